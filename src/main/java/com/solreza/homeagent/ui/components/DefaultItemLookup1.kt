@@ -1,0 +1,10 @@
+package com.solreza.homeagent.ui.components
+
+/**
+ * Returns null for every input, so all items share the same content type.
+ */
+object DefaultItemLookup1 : Function1<Any?, Nothing?> {
+  public override operator fun invoke(it: Any?): Nothing? {
+    return null
+  }
+}

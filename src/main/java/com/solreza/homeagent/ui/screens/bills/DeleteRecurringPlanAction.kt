@@ -1,0 +1,16 @@
+package com.solreza.homeagent.ui.screens.bills
+
+import androidx.compose.runtime.MutableState
+import com.solreza.homeagent.data.model.RecurringPayment
+
+private class DeleteRecurringPlanAction(
+    private val plan: RecurringPayment,
+    private val planToDeleteDelegate: MutableState<RecurringPayment?>
+) : () -> Unit {
+    /**
+     * Only marks this plan for deletion. Nothing is removed here.
+     */
+    override fun invoke() {
+        planToDeleteDelegate.value = plan
+    }
+}

@@ -1,0 +1,16 @@
+package com.solreza.homeagent.ui.screens.bills
+
+import androidx.compose.runtime.MutableState
+import com.solreza.homeagent.data.model.RecurringPayment
+
+private class EditRecurringPlanAction(
+    private val plan: RecurringPayment,
+    private val planToEditDelegate: MutableState<RecurringPayment?>
+) : () -> Unit {
+    /**
+     * Only marks this plan as the one being edited. Nothing is saved here.
+     */
+    override fun invoke() {
+        planToEditDelegate.value = plan
+    }
+}

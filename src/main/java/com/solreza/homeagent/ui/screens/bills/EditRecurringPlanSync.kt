@@ -1,0 +1,16 @@
+package com.solreza.homeagent.ui.screens.bills
+
+import com.solreza.homeagent.data.model.RecurringPayment
+import com.solreza.homeagent.data.sync.SyncEngine
+
+/**
+ * Sends the whole updated plan. No local database write happens here.
+ */
+private suspend fun EditRecurringPlanSync(
+    syncEngine: SyncEngine,
+    serverIp: String,
+    serverPort: String,
+    updated: RecurringPayment
+) {
+    syncEngine.editRecurringPayment(serverIp, serverPort, updated)
+}

@@ -1,0 +1,8 @@
+package com.solreza.homeagent.ui.screens.expenses
+
+/**
+ * Always returns null, whatever item is passed in.
+ */
+private object CategoryIconNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,16 @@
+package com.solreza.homeagent.ui.screens.vehicles
+
+import androidx.compose.runtime.MutableState
+import com.solreza.homeagent.data.model.VehiclePayment
+
+private class EditPaymentAction(
+    private val p: VehiclePayment,
+    private val paymentToEdit: MutableState<VehiclePayment?>
+) : () -> Unit {
+    /**
+     * Stores this payment for editing; a later tap replaces the earlier one.
+     */
+    override fun invoke() {
+        paymentToEdit.value = p
+    }
+}

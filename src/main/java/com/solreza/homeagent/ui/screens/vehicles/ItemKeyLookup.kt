@@ -1,0 +1,11 @@
+package com.solreza.homeagent.ui.screens.vehicles
+
+class ItemKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps a list position to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,10 @@
+package com.solreza.homeagent.ui.screens.vehicles
+
+/** Chiave per indice: applica la funzione chiave all'elemento in quella posizione. */
+class VehiclesItemsKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : Function1<Any?, Any?> {
+    /**
+     * The argument must be a Number that is a valid index into items, or this throws.
+     */
+    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    operator fun invoke(i: Int): Any? = key(items[i])
+}
