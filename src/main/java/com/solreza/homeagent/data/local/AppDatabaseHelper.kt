@@ -1691,12 +1691,12 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
         val total = bills.size + vehicles.size + vPayments.size + aderCartelle.size + aderRate.size + expenses.size
         return com.solreza.homeagent.data.model.GlobalSearchResult(
             query = query,
-            totalHits = total,
+            totalResults = total,
             bills = bills,
             vehicles = vehicles,
             vehiclePayments = vPayments,
-            aderCartelle = aderCartelle,
-            aderRate = aderRate,
+            cartelleAder = aderCartelle,
+            rateAder = aderRate,
             expenses = expenses
         )
     }

@@ -113,9 +113,9 @@ internal class CreateBatchExpensesLambda(
                         driveFileId = obj["drive_file_id"]?.jsonPrimitive?.contentOrNull,
                         driveWebLink = obj["drive_web_link"]?.jsonPrimitive?.contentOrNull,
                         syncMoneylover = (obj["sync_moneylover"]?.jsonPrimitive?.intOrNull ?: 1) == 1,
-                        moneyloverTxId = obj["moneylover_tx_id"]?.jsonPrimitive?.contentOrNull ?: obj["moneylover_trans_id"]?.jsonPrimitive?.contentOrNull,
+                        moneyloverTransId = obj["moneylover_tx_id"]?.jsonPrimitive?.contentOrNull ?: obj["moneylover_trans_id"]?.jsonPrimitive?.contentOrNull,
                         items = details,
-                        isSynced = true
+                        synced = true
                     ))
                 } catch (e: Exception) { e.printStackTrace() }
             }

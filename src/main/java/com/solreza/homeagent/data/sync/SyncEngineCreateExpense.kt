@@ -16,7 +16,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 /**
  * Invia la spesa a /api/expenses come multipart, con l'eventuale foto dello
  * scontrino. Restituisce la spesa aggiornata con i campi restituiti dal server
- * (id, driveFileId, moneyloverTxId).
+ * (id, driveFileId, moneyloverTransId).
  */
 internal suspend fun SyncEngine.createExpenseOnServer(
     baseUrl: String,
@@ -102,7 +102,7 @@ internal suspend fun SyncEngine.createExpenseOnServer(
                 driveFileId = spesa["drive_file_id"]?.jsonPrimitive?.contentOrNull ?: exp.driveFileId,
                 driveWebLink = spesa["drive_web_link"]?.jsonPrimitive?.contentOrNull ?: exp.driveWebLink,
                 syncMoneylover = exp.syncMoneylover,
-                moneyloverTxId = spesa["moneylover_tx_id"]?.jsonPrimitive?.contentOrNull
+                moneyloverTransId = spesa["moneylover_tx_id"]?.jsonPrimitive?.contentOrNull
                     ?: spesa["moneylover_trans_id"]?.jsonPrimitive?.contentOrNull,
                 items = exp.items,
                 synced = true

@@ -118,7 +118,7 @@ internal class UpdateExpenseLambda(
                     ?: serverExpense.string("moneylover_trans_id")
                     ?: expense.moneyloverTransId,
                 items = expense.items,
-                isSynced = true
+                synced = true
             ))
         }
     }

@@ -20,7 +20,7 @@ private suspend fun CreateRecurringPlanSync(
         // A non-positive server id is not stored, but the full sync and reload still run.
         if (sid > 0) {
             // Reusing localId updates the same local row instead of adding a duplicate.
-            dbHelper.insertOrUpdateRecurringPayment(newPlan.copy(id = localId, serverId = sid, isSynced = true))
+            dbHelper.insertOrUpdateRecurringPayment(newPlan.copy(id = localId, serverId = sid, synced = true))
         }
         syncEngine.syncAll(serverIp, serverPort)
         // The list is reloaded after syncAll so it shows whatever the sync wrote.
@@ -28,6 +28,6 @@ private suspend fun CreateRecurringPlanSync(
     }
     // On failure the plan stays stored locally, marked as not synced
     if (r.exceptionOrNull() != null) {
-        dbHelper.insertOrUpdateRecurringPayment(newPlan.copy(id = localId, isSynced = false))
+        dbHelper.insertOrUpdateRecurringPayment(newPlan.copy(id = localId, synced = false))
     }
 }

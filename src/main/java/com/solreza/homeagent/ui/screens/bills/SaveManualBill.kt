@@ -19,7 +19,7 @@ internal suspend fun saveManualBill(
         val serverId = res.getOrThrow()
         // On success the row keeps its local id, gains the server id and is marked synced.
         dbHelper.insertOrUpdateBill(
-            newBill.copy(id = localId, serverId = serverId, isSynced = true)
+            newBill.copy(id = localId, serverId = serverId, synced = true)
         )
         // Deduplication runs before the reload, so the list shown reflects the merged rows.
         dbHelper.deduplicateDatabase()
@@ -28,6 +28,6 @@ internal suspend fun saveManualBill(
     if (res.isFailure) {
         // On failure the bill is stored unsynced under the same local id, and the list is not
         // reloaded here.
-        dbHelper.insertOrUpdateBill(newBill.copy(id = localId, isSynced = false))
+        dbHelper.insertOrUpdateBill(newBill.copy(id = localId, synced = false))
     }
 }

@@ -21,7 +21,7 @@ internal suspend fun saveRecurringPlan(
         // A server id of zero or less counts as no id, so the local row is left as it was.
         if (serverId > 0) {
             dbHelper.insertOrUpdateRecurringPayment(
-                newPlan.copy(id = localId, serverId = serverId, isSynced = true)
+                newPlan.copy(id = localId, serverId = serverId, synced = true)
             )
         }
         // A full sync runs before the reload, so the list reflects server state after the new
@@ -31,6 +31,6 @@ internal suspend fun saveRecurringPlan(
     }
     if (res.isFailure) {
         // On failure the plan is stored unsynced under its local id.
-        dbHelper.insertOrUpdateRecurringPayment(newPlan.copy(id = localId, isSynced = false))
+        dbHelper.insertOrUpdateRecurringPayment(newPlan.copy(id = localId, synced = false))
     }
 }

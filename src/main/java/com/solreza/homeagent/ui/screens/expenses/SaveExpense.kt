@@ -79,7 +79,7 @@ suspend fun saveExpense(
 
     result.onFailure { error ->
         // Offline fallback: save locally, marked as not yet synced
-        val copyForDb = updatedExpense.copy(isSynced = false)
+        val copyForDb = updatedExpense.copy(synced = false)
         dbHelper.insertOrUpdateExpense(copyForDb)
         Toast.makeText(context, "Salvata in locale (sarà sincronizzata online appena possibile): ${error.message}", Toast.LENGTH_LONG).show()
     }

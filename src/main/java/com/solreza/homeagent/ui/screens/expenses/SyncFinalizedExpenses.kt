@@ -43,7 +43,7 @@ suspend fun syncFinalizedExpenses(
     result.onFailure { error ->
         // Offline fallback for batch: insert them one-by-one locally, marked as not yet synced
         for (exp in finalizedList) {
-            val copyForDb = exp.copy(isSynced = false)
+            val copyForDb = exp.copy(synced = false)
             dbHelper.insertOrUpdateExpense(copyForDb)
         }
         Toast.makeText(
