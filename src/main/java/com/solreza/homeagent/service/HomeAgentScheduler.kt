@@ -178,7 +178,7 @@ object HomeAgentScheduler {
                         syncEngine.rescanHistoricalEmails(
                             serverIp = serverIp,
                             port = serverPort,
-                            months = 30
+                            days = 30
                         )
                     } catch (e: Exception) {
                         // Errore ignorato

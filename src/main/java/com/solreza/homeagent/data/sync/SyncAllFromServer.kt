@@ -106,10 +106,10 @@ suspend fun SyncEngine.syncAllFromServer(baseUrl: String): Result<SyncSummary> {
                     consumptionDetails = obj["consumption_details"]?.jsonPrimitive?.contentOrNull,
                     invoiceNumber = obj["invoice_number"]?.jsonPrimitive?.contentOrNull,
                     pdfFilename = obj["pdf_filename"]?.jsonPrimitive?.contentOrNull,
-                    receiptPdfFilename = obj["receipt_pdf_filename"]?.jsonPrimitive?.contentOrNull ?: obj["receipt_filename"]?.jsonPrimitive?.contentOrNull,
+                    receiptFilename = obj["receipt_pdf_filename"]?.jsonPrimitive?.contentOrNull ?: obj["receipt_filename"]?.jsonPrimitive?.contentOrNull,
                     isPaid = obj["is_paid"]?.jsonPrimitive?.booleanOrNull ?: false,
                     paymentDate = obj["payment_date"]?.jsonPrimitive?.contentOrNull,
-                    syncStatus = true
+                    synced = true
                 )
                 dbHelper.insertOrUpdateBill(bill)
                 bCount++
@@ -155,7 +155,7 @@ suspend fun SyncEngine.syncAllFromServer(baseUrl: String): Result<SyncSummary> {
                     insuranceAmount = obj["insurance_amount"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
                     inspectionAmount = obj["inspection_amount"]?.jsonPrimitive?.doubleOrNull ?: 79.02,
                     serviceEstimatedAmount = obj["service_estimated_amount"]?.jsonPrimitive?.doubleOrNull ?: 250.0,
-                    syncStatus = true
+                    synced = true
                 )
                 // Vehicles and their payments have no deletion pass, so records removed on the
                 // server remain locally.
@@ -175,9 +175,9 @@ suspend fun SyncEngine.syncAllFromServer(baseUrl: String): Result<SyncSummary> {
                             amount = pObj["amount"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
                             paymentDate = pObj["payment_date"]?.jsonPrimitive?.contentOrNull ?: "",
                             km = pObj["km"]?.jsonPrimitive?.intOrNull,
-                            notes = pObj["notes"]?.jsonPrimitive?.contentOrNull ?: pObj["description"]?.jsonPrimitive?.contentOrNull,
-                            receiptPdfFilename = parsedReceipt,
-                            syncStatus = true
+                            description = pObj["notes"]?.jsonPrimitive?.contentOrNull ?: pObj["description"]?.jsonPrimitive?.contentOrNull,
+                            receiptFilename = parsedReceipt,
+                            synced = true
                         )
                         // Payments are inserted rather than upserted, and they are not counted in
                         // the summary.
@@ -220,7 +220,7 @@ suspend fun SyncEngine.syncAllFromServer(baseUrl: String): Result<SyncSummary> {
                         currentOccurrence = obj["current_occurrence"]?.jsonPrimitive?.intOrNull ?: 0,
                         endDate = obj["end_date"]?.jsonPrimitive?.contentOrNull,
                         isActive = (obj["is_active"]?.jsonPrimitive?.intOrNull ?: 1) == 1,
-                        syncStatus = true
+                        synced = true
                     )
                     dbHelper.insertOrUpdateRecurringPayment(rec)
                 }
@@ -271,16 +271,16 @@ suspend fun SyncEngine.syncAllFromServer(baseUrl: String): Result<SyncSummary> {
                 // skipped.
                 val cId = cObj["doc_id"]?.jsonPrimitive?.contentOrNull ?: cObj["cartella_id"]?.jsonPrimitive?.contentOrNull ?: continue
                 val cartella = CartellaAder(
-                    id = cId,
+                    cartellaId = cId,
                     descrizione = cObj["descrizione"]?.jsonPrimitive?.contentOrNull ?: "Cartella da saldare",
                     ente = cObj["creditor"]?.jsonPrimitive?.contentOrNull ?: cObj["ente"]?.jsonPrimitive?.contentOrNull ?: "Regione Calabria",
                     importoTotale = cObj["amount"]?.jsonPrimitive?.doubleOrNull ?: cObj["importo_totale"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
-                    status = "DA_SALDARE",
+                    stato = "DA_SALDARE",
                     dueDate = cObj["due_date"]?.jsonPrimitive?.contentOrNull,
                     pagopaNoticeCode = cObj["pagopa_notice_code"]?.jsonPrimitive?.contentOrNull,
                     pdfFilename = cObj["pdf_filename"]?.jsonPrimitive?.contentOrNull,
-                    receiptPdfFilename = cObj["receipt_pdf_filename"]?.jsonPrimitive?.contentOrNull ?: cObj["ricevuta_filename"]?.jsonPrimitive?.contentOrNull,
-                    syncStatus = true
+                    ricevutaFilename = cObj["receipt_pdf_filename"]?.jsonPrimitive?.contentOrNull ?: cObj["ricevuta_filename"]?.jsonPrimitive?.contentOrNull,
+                    synced = true
                 )
                 dbHelper.insertOrUpdateCartella(cartella)
                 cCount++
@@ -294,16 +294,16 @@ suspend fun SyncEngine.syncAllFromServer(baseUrl: String): Result<SyncSummary> {
                 val cObj = cel.jsonObject
                 val cId = cObj["doc_id"]?.jsonPrimitive?.contentOrNull ?: cObj["cartella_id"]?.jsonPrimitive?.contentOrNull ?: continue
                 val cartella = CartellaAder(
-                    id = cId,
+                    cartellaId = cId,
                     descrizione = cObj["descrizione"]?.jsonPrimitive?.contentOrNull ?: "Cartella saldata",
                     ente = cObj["creditor"]?.jsonPrimitive?.contentOrNull ?: cObj["ente"]?.jsonPrimitive?.contentOrNull ?: "Agenzia Entrate Riscossione",
                     importoTotale = cObj["amount"]?.jsonPrimitive?.doubleOrNull ?: cObj["importo_totale"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
-                    status = "SALDATA",
+                    stato = "SALDATA",
                     dueDate = cObj["due_date"]?.jsonPrimitive?.contentOrNull,
                     pagopaNoticeCode = cObj["pagopa_notice_code"]?.jsonPrimitive?.contentOrNull,
                     pdfFilename = cObj["pdf_filename"]?.jsonPrimitive?.contentOrNull,
-                    receiptPdfFilename = cObj["receipt_pdf_filename"]?.jsonPrimitive?.contentOrNull ?: cObj["ricevuta_filename"]?.jsonPrimitive?.contentOrNull,
-                    syncStatus = true
+                    ricevutaFilename = cObj["receipt_pdf_filename"]?.jsonPrimitive?.contentOrNull ?: cObj["ricevuta_filename"]?.jsonPrimitive?.contentOrNull,
+                    synced = true
                 )
                 dbHelper.insertOrUpdateCartella(cartella)
                 cCount++
@@ -340,15 +340,15 @@ suspend fun SyncEngine.syncAllFromServer(baseUrl: String): Result<SyncSummary> {
                     
                     val rata = RataAder(
                         cartellaId = parentCartellaId,
-                        installmentNumber = installNum,
-                        totalInstallments = totalRateCount,
-                        dueDate = dueDate,
-                        amount = amount,
-                        status = normalizedStatus,
-                        paymentDate = paymentDate,
+                        numeroRata = installNum,
+                        totaleRate = totalRateCount,
+                        dataScadenza = dueDate,
+                        importo = amount,
+                        stato = normalizedStatus,
+                        dataPagamento = paymentDate,
                         pagopaNoticeCode = pagopaNoticeCode,
-                        receiptPdfFilename = receiptFilename,
-                        syncStatus = true
+                        ricevutaFilename = receiptFilename,
+                        synced = true
                     )
                     dbHelper.insertOrUpdateRata(rata)
                     rCount++
@@ -378,7 +378,7 @@ suspend fun SyncEngine.syncAllFromServer(baseUrl: String): Result<SyncSummary> {
                         icon = obj["icon"]?.jsonPrimitive?.contentOrNull ?: "receipt",
                         color = obj["color"]?.jsonPrimitive?.contentOrNull ?: "#3B82F6",
                         isDefault = (obj["is_default"]?.jsonPrimitive?.intOrNull ?: 0) == 1,
-                        syncStatus = true
+                        synced = true
                     )
                     dbHelper.insertOrUpdateExpenseCategory(cat)
                 }
@@ -408,22 +408,22 @@ suspend fun SyncEngine.syncAllFromServer(baseUrl: String): Result<SyncSummary> {
                     val exp = ExpenseItem(
                         id = 0,
                         serverId = obj["id"]?.jsonPrimitive?.longOrNull,
-                        dateStr = obj["date"]?.jsonPrimitive?.contentOrNull ?: "",
+                        date = obj["date"]?.jsonPrimitive?.contentOrNull ?: "",
                         type = obj["type"]?.jsonPrimitive?.contentOrNull ?: "SPESA",
                         amount = obj["total_amount"]?.jsonPrimitive?.doubleOrNull ?: obj["amount"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
-                        categoryServerId = obj["category_id"]?.jsonPrimitive?.longOrNull,
+                        categoryId = obj["category_id"]?.jsonPrimitive?.longOrNull,
                         categoryName = obj["category_name"]?.jsonPrimitive?.contentOrNull,
-                        businessName = obj["business_name"]?.jsonPrimitive?.contentOrNull ?: obj["merchant"]?.jsonPrimitive?.contentOrNull,
+                        merchant = obj["business_name"]?.jsonPrimitive?.contentOrNull ?: obj["merchant"]?.jsonPrimitive?.contentOrNull,
                         description = obj["expense_details"]?.jsonPrimitive?.contentOrNull ?: obj["description"]?.jsonPrimitive?.contentOrNull,
-                        notes = obj["expense_details"]?.jsonPrimitive?.contentOrNull ?: obj["details"]?.jsonPrimitive?.contentOrNull,
+                        details = obj["expense_details"]?.jsonPrimitive?.contentOrNull ?: obj["details"]?.jsonPrimitive?.contentOrNull,
                         receiptNumber = obj["receipt_number"]?.jsonPrimitive?.contentOrNull,
-                        method = obj["payment_method"]?.jsonPrimitive?.contentOrNull ?: obj["paymentMethod"]?.jsonPrimitive?.contentOrNull ?: "Contanti",
-                        receiptFilename = obj["receipt_filename"]?.jsonPrimitive?.contentOrNull ?: obj["attachment_filename"]?.jsonPrimitive?.contentOrNull,
+                        paymentMethod = obj["payment_method"]?.jsonPrimitive?.contentOrNull ?: obj["paymentMethod"]?.jsonPrimitive?.contentOrNull ?: "Contanti",
+                        attachmentFilename = obj["receipt_filename"]?.jsonPrimitive?.contentOrNull ?: obj["attachment_filename"]?.jsonPrimitive?.contentOrNull,
                         driveFileId = obj["drive_file_id"]?.jsonPrimitive?.contentOrNull,
                         driveWebLink = obj["drive_web_link"]?.jsonPrimitive?.contentOrNull,
                         syncMoneylover = (obj["sync_moneylover"]?.jsonPrimitive?.intOrNull ?: 1) == 1,
                         moneyloverTransId = obj["moneylover_tx_id"]?.jsonPrimitive?.contentOrNull ?: obj["moneylover_trans_id"]?.jsonPrimitive?.contentOrNull,
-                        syncStatus = true
+                        synced = true
                     )
                     dbHelper.insertOrUpdateExpense(exp)
                 }

@@ -33,7 +33,7 @@ suspend fun syncFinalizedExpenses(
     val savedIp = dbHelper.getSetting("server_ip", "server.example")
     val savedPort = dbHelper.getSetting("server_port", "443")
 
-    val result = syncEngine.createBatchExpenses(savedIp, savedPort, finalizedList)
+    val result = syncEngine.createBatchExpenses(finalizedList, savedIp, savedPort)
     result.onSuccess { insertedExpenses ->
         for (ie in insertedExpenses) {
             dbHelper.insertOrUpdateExpense(ie)
