@@ -23,13 +23,15 @@ XML
 aapt package -f -x -M "$lstar/AndroidManifest.xml" -S "$lstar/res" -I "$framework" -F "$lstar/lstar.apk"
 
 res_args=(-S "$main/res")
+asset_args=(-A "$main/assets")
 for dir in "$aars"/*/; do
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
+  [ -d "$dir/assets" ] && asset_args+=(-A "$dir/assets")
 done
 rm -rf "$target/generated-sources/r"
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$main/AndroidManifest.xml" "${res_args[@]}" -A "$main/assets" \
+  -M "$main/AndroidManifest.xml" "${res_args[@]}" "${asset_args[@]}" \
   -I "$framework" -I "$lstar/lstar.apk" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$(sort -u "$aars/packages.txt" | paste -sd:)"

@@ -87,9 +87,7 @@ object AndroidAderParser {
                                 dataScadenza = formattedDate,
                                 importo = importo,
                                 stato = "DA_SALDARE",
-                                dataPagamento = null,
-                                codiceTributo = codiceTributo,
-                                note = null
+                                dataPagamento = null
                             )
                         )
                     }
@@ -118,12 +116,11 @@ object AndroidAderParser {
         }
         
         val cartella = CartellaAder(
-            id = cartellaId,
+            cartellaId = cartellaId,
             descrizione = "Agenzia Entrate Riscossione",
             importoTotale = totalImporto,
             stato = "DA_SALDARE",
-            fileName = pdfFile.name,
-            note = null
+            pdfFilename = pdfFile.name
         )
         
         return Pair(cartella, uniqueRate)

@@ -265,28 +265,27 @@ object AndroidGmailClient {
                 // Parse bill
                 val parsed = AndroidBillParser.parseBill(
                     subject = subject,
-                    fromEmail = fromEmail,
-                    emailBodyText = emailBodyText,
-                    attachmentText = selectedAttachmentText,
+                    sender = fromEmail,
+                    emailSnippet = emailBodyText,
+                    pdfText = selectedAttachmentText,
                     pdfFilename = selectedPdfFilename,
                     context = context
                 )
 
                 // A zero or negative amount counts as not a bill and is recorded as skipped.
-                if (parsed.isBill && parsed.amount > 0) {
+                if (parsed.isPayment && parsed.amount > 0) {
                     // Create Bill object
                     val newBill = Bill(
                         provider = parsed.provider,
-                        billType = parsed.serviceType,
+                        serviceType = parsed.serviceType,
                         referencePeriod = parsed.referencePeriod,
                         amount = parsed.amount,
                         dueDate = parsed.dueDate,
                         invoiceNumber = parsed.invoiceNumber,
-                        pdfPath = selectedPdfFilename,
+                        pdfFilename = selectedPdfFilename,
                         isPaid = parsed.isPaid,
                         paymentDate = parsed.paymentDate,
-                        description = "Rilevata da Gmail su Android: $subject",
-                        fullyPaid = false
+                        description = "Rilevata da Gmail su Android: $subject"
                     )
 
                     // Checked before the insert because afterwards the bill would always exist.
@@ -306,7 +305,7 @@ object AndroidGmailClient {
                         }
                     }
                 } else {
-                    db.markEmailProcessed(msgId, internalDateMs, subject, fromEmail, "SKIPPED: ${parsed.reason}")
+                    db.markEmailProcessed(msgId, internalDateMs, subject, fromEmail, "SKIPPED: ${parsed.parsingNote}")
                 }
 
             } catch (e: Exception) {
@@ -319,8 +318,8 @@ object AndroidGmailClient {
         return@withContext LocalScanResult(
             success = true,
             message = "Scansione locale completata: $importedCount nuove bollette trovate su $checkedCount email esaminate.",
-            importedCount = importedCount,
-            checkedCount = checkedCount
+            newBillsCount = importedCount,
+            scannedEmailsCount = checkedCount
         )
     }
 
