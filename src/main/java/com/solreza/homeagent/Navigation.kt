@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Dashboard
 import androidx.compose.material.icons.filled.DirectionsCar
 import androidx.compose.material.icons.filled.ElectricBolt
 import androidx.compose.material.icons.filled.ReceiptLong
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -56,6 +57,14 @@ import com.solreza.homeagent.ui.screens.lock.canAuthenticate
 import com.solreza.homeagent.ui.screens.settings.SettingsScreen
 import com.solreza.homeagent.ui.screens.setup.SetupScreen
 import com.solreza.homeagent.ui.screens.vehicles.VehiclesScreen
+import androidx.compose.material3.Text
+import androidx.compose.material3.TooltipBox
+import androidx.compose.material3.TooltipDefaults
+import androidx.compose.material3.PlainTooltip
+import androidx.compose.material3.rememberTooltipState
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
+import androidx.navigationevent.compose.rememberNavigationEventDispatcherOwner
 
 /**
  * Navigation 3 – NavDisplay-based with a single back stack.
@@ -438,5 +447,30 @@ fun AppNavigation() {
         if (isLocked) {
             BiometricLockScreen(onUnlock = { isLocked = false })
         }
+    }
+}
+
+/**
+ * Shows the title as a plain tooltip anchored to the icon.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun NavIconWithTooltip(title: String, icon: @Composable () -> Unit) {
+    TooltipBox(
+        positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
+        tooltip = { PlainTooltip { Text(title) } },
+        state = rememberTooltipState()
+    ) {
+        icon()
+    }
+}
+
+@Composable
+fun MainNavigation() {
+    // Root owner with no parent, so navigation events below start here instead of being passed on
+    // to any enclosing dispatcher.
+    val owner = rememberNavigationEventDispatcherOwner(parent = null)
+    CompositionLocalProvider(LocalNavigationEventDispatcherOwner provides owner) {
+        AppNavigation()
     }
 }

@@ -128,7 +128,7 @@ fun AderWebViewDialog(
                             // itself happens on the next onPageFinished, which reads the state set
                             // here.
                             val scraperInterface = AderHtmlScraperInterface(
-                                onStatus = { msg ->
+                                onLog = { msg ->
                                     statusText = msg
                                 },
                                 onCartelleFound = { jsonStr ->
@@ -182,7 +182,7 @@ fun AderWebViewDialog(
                                         }
                                     }
                                 },
-                                onInstallmentsFound = { jsonStr ->
+                                onInstallmentsJson = { jsonStr ->
                                     val plansArray = piani!!
                                     val currentPlan = plansArray.getJSONObject(currentPianoIndex)
                                     val prot = currentPlan.optString("protocollo")
@@ -294,10 +294,10 @@ fun AderWebViewDialog(
                                                         var creditor = "AdER";
                                                         var amtText = "";
                                                         if (tds.length >= 3) {
-                                                            creditor = tds[1] ? tds[1].innerText.trim() : "AdER";
+                                                            ente = tds[1] ? tds[1].innerText.trim() : "AdER";
                                                             amtText = tds[2] ? tds[2].innerText.trim() : "";
                                                         } else if (tds.length === 2) {
-                                                            creditor = tds[0] ? tds[0].innerText.trim() : "AdER";
+                                                            ente = tds[0] ? tds[0].innerText.trim() : "AdER";
                                                             amtText = tds[1] ? tds[1].innerText.trim() : "";
                                                         }
                                                         if (docMatch || amtText) {
@@ -330,7 +330,7 @@ fun AderWebViewDialog(
                                                             var creditor = "AdER";
                                                             var paidText = "";
                                                             if (tds.length >= 2) {
-                                                                creditor = tds[0] ? tds[0].innerText.trim() : "AdER";
+                                                                ente = tds[0] ? tds[0].innerText.trim() : "AdER";
                                                                 paidText = tds[1] ? tds[1].innerText.trim() : "";
                                                             }
                                                             if (docMatch) {
@@ -519,12 +519,12 @@ private fun processCartelle(db: AppDatabaseHelper, scope: CoroutineScope, contex
                 // Salva Cartella
                 db.insertOrUpdateCartella(
                     CartellaAder(
-                        idCartella = doc,
-                        desDocumento = "Documento da saldare AdER",
-                        creditor = creditor,
+                        cartellaId = doc,
+                        descrizione = "Documento da saldare AdER",
+                        ente = creditor,
                         importoTotale = amount,
                         stato = "DA_SALDARE",
-                        dataAffidamento = dateDb,
+                        dueDate = dateDb,
                         pagopaNoticeCode = pagopa
                     )
                 )
@@ -532,7 +532,7 @@ private fun processCartelle(db: AppDatabaseHelper, scope: CoroutineScope, contex
                 // Salva la Cartella come rata unica in scadenza
                 db.insertOrUpdateRata(
                     RataAder(
-                        idCartella = doc,
+                        cartellaId = doc,
                         numeroRata = 1,
                         totaleRate = 1,
                         dataScadenza = dateDb,
@@ -592,15 +592,15 @@ private fun processCartelle(db: AppDatabaseHelper, scope: CoroutineScope, contex
 
                 // The id is prefixed the same way as unpaid documents, so a document that moves to
                 // paid overwrites its earlier row, assuming insertOrUpdateCartella keys on
-                // idCartella.
+                // cartellaId.
                 db.insertOrUpdateCartella(
                     CartellaAder(
-                        idCartella = doc,
-                        desDocumento = "Documento saldato AdER",
-                        creditor = creditor,
+                        cartellaId = doc,
+                        descrizione = "Documento saldato AdER",
+                        ente = creditor,
                         importoTotale = amount,
                         stato = "SALDATA",
-                        dataAffidamento = dateDb
+                        dueDate = dateDb
                     )
                 )
             }
@@ -657,7 +657,7 @@ private fun processInstallments(db: AppDatabaseHelper, scope: CoroutineScope, co
 
                 list.add(
                     RataAder(
-                        idCartella = cartellePiano,
+                        cartellaId = cartellePiano,
                         numeroRata = numRata,
                         totaleRate = totaleRate,
                         dataScadenza = formattedDate,
@@ -683,8 +683,8 @@ private fun processInstallments(db: AppDatabaseHelper, scope: CoroutineScope, co
             // Registra il Piano principale
             db.insertOrUpdateCartella(
                 CartellaAder(
-                    idCartella = cartellePiano,
-                    creditor = "Agenzia Entrate Riscossione",
+                    cartellaId = cartellePiano,
+                    ente = "Agenzia Entrate Riscossione",
                     importoTotale = totalAmount,
                     stato = pianoStatus
                 )

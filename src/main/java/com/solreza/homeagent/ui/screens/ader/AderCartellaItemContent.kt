@@ -10,10 +10,10 @@ import com.solreza.homeagent.data.model.CartellaAder
 class AderCartellaItemContent(
     private val items: List<CartellaAder>,
     private val cartellaToUploadReceipt: MutableState<CartellaAder?>,
-    private val receiptToView: MutableState<CartellaAder?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val receiptToView: MutableState<Pair<String, String>?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
         val ader = items[index]
 

@@ -1,5 +1,6 @@
 package com.solreza.homeagent.ui.screens.ader
 
+import com.solreza.homeagent.ui.screens.bills.setReceiptToView
 import androidx.compose.runtime.MutableState
 import kotlin.Pair
 

@@ -1,5 +1,6 @@
 package com.solreza.homeagent.ui.screens.ader
 
+import com.solreza.homeagent.ui.screens.bills.setRefreshing
 import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.local.AppDatabaseHelper
 import com.solreza.homeagent.data.model.CartellaAder

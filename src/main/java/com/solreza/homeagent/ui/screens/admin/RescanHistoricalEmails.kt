@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.sync.SyncEngine
 
-private suspend fun rescanHistoricalEmails(
+internal suspend fun rescanHistoricalEmails(
     syncEngine: SyncEngine,
     serverIp: MutableState<String>,
     serverPort: MutableState<String>,

@@ -3,7 +3,7 @@ package com.solreza.homeagent.ui.screens.admin
 import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.sync.SyncEngine
 
-private suspend fun runTasksSync(
+internal suspend fun runTasksSync(
     engine: SyncEngine,
     serverIpState: MutableState<String>,
     serverPortState: MutableState<String>,

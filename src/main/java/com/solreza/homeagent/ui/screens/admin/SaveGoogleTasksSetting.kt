@@ -6,7 +6,7 @@ import com.solreza.homeagent.data.model.AdminSystemStatus
 import com.solreza.homeagent.data.sync.SyncEngine
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun saveGoogleTasksSetting(
+internal suspend fun saveGoogleTasksSetting(
     engine: SyncEngine,
     checked: Boolean,
     dbHelper: AppDatabaseHelper,

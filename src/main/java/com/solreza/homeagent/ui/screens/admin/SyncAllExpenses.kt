@@ -3,7 +3,7 @@ package com.solreza.homeagent.ui.screens.admin
 import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.sync.SyncEngine
 
-private suspend fun syncAllExpenses(
+internal suspend fun syncAllExpenses(
     syncEngine: SyncEngine,
     serverIp: MutableState<String>,
     serverPort: MutableState<String>,

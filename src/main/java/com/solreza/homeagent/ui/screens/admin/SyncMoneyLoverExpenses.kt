@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.sync.SyncEngine
 
-private suspend fun syncMoneyLoverExpenses(
+internal suspend fun syncMoneyLoverExpenses(
     syncEngine: SyncEngine,
     context: Context,
     serverIp: MutableState<String>,

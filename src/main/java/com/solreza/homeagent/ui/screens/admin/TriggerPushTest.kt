@@ -8,7 +8,7 @@ import com.solreza.homeagent.data.sync.SyncEngine
  * A failure whose exception has no localized message shows the literal text "null" after the error
  * prefix.
  */
-private suspend fun triggerPushTest(
+internal suspend fun triggerPushTest(
     syncEngine: SyncEngine,
     serverIp: MutableState<String>, serverPort: MutableState<String>,
     pushTestResult: MutableState<String>, isTestingPush: MutableState<Boolean>

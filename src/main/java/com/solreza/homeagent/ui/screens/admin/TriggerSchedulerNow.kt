@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.solreza.homeagent.service.HomeAgentScheduler
 
-private suspend fun triggerSchedulerNow(
+internal suspend fun triggerSchedulerNow(
     context: Context,
     schedulerLastRun: MutableState<String>, schedulerLastStatus: MutableState<String>,
     schedulerTriggerMsg: MutableState<String>, isTriggeringScheduler: MutableState<Boolean>
@@ -16,8 +16,8 @@ private suspend fun triggerSchedulerNow(
     val result = HomeAgentScheduler.triggerNow(context)
     if (result.isSuccess) {
         val msg = result.getOrNull()
-        schedulerLastRun.value = HomeAgentScheduler.getLastRunTime()
-        schedulerLastStatus.value = HomeAgentScheduler.getLastRunStatus()
+        schedulerLastRun.value = HomeAgentScheduler.lastRunTime
+        schedulerLastStatus.value = HomeAgentScheduler.lastRunStatus
         schedulerTriggerMsg.value = "✅ $msg"
     }
     result.exceptionOrNull()?.let { schedulerTriggerMsg.value = "❌ Errore: ${it.localizedMessage}" }

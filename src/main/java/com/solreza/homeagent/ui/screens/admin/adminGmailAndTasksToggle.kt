@@ -19,7 +19,7 @@ internal suspend fun adminGmailAndTasksToggle(
     scope: CoroutineScope,
     isLoadingStatus: MutableState<Boolean>,
     statusError: MutableState<String>,
-    adminStatus: MutableState<AdminSystemStatus>,
+    adminStatus: MutableState<AdminSystemStatus?>,
 ) {
     // Both backend settings always get the same value. Backend calls come first, so if they throw,
     // the local cache keeps its old values.

@@ -19,7 +19,7 @@ internal suspend fun adminGmailToggle(
     scope: CoroutineScope,
     isLoadingStatus: MutableState<Boolean>,
     statusError: MutableState<String>,
-    adminStatus: MutableState<AdminSystemStatus>,
+    adminStatus: MutableState<AdminSystemStatus?>,
 ) {
     // Backend is updated before the local cache; if this call throws, the cache is left unchanged.
     syncEngine.updateAdminSetting(serverIp.value, serverPort.value, "gmail_enabled", checked)

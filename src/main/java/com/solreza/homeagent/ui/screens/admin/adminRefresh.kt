@@ -13,7 +13,7 @@ internal suspend fun adminRefresh(
     statusError: MutableState<String>,
     serverIp: MutableState<String>,
     serverPort: MutableState<String>,
-    adminStatus: MutableState<AdminSystemStatus>,
+    adminStatus: MutableState<AdminSystemStatus?>,
     isRefreshing: MutableState<Boolean>,
 ) {
     // Status is reloaded before the sync starts, so it may not yet reflect this sync.

@@ -17,7 +17,7 @@ internal suspend fun adminSyncAll(
     scope: CoroutineScope,
     isLoadingStatus: MutableState<Boolean>,
     statusError: MutableState<String>,
-    adminStatus: MutableState<AdminSystemStatus>,
+    adminStatus: MutableState<AdminSystemStatus?>,
     isSyncingAll: MutableState<Boolean>,
 ) {
     val result = syncEngine.syncAll(serverIp.value, serverPort.value)

@@ -5,7 +5,7 @@ import com.solreza.homeagent.data.local.AppDatabaseHelper
 import com.solreza.homeagent.data.model.RecurringPayment
 import com.solreza.homeagent.data.sync.SyncEngine
 
-private suspend fun CreateRecurringPlanSync(
+internal suspend fun CreateRecurringPlanSync(
     syncEngine: SyncEngine,
     serverIp: String,
     serverPort: String,

@@ -3,7 +3,7 @@ package com.solreza.homeagent.ui.screens.bills
 import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.model.RecurringPayment
 
-private class DeleteRecurringPlanAction(
+internal class DeleteRecurringPlanAction(
     private val plan: RecurringPayment,
     private val planToDeleteDelegate: MutableState<RecurringPayment?>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.model.RecurringPayment
 import com.solreza.homeagent.data.sync.SyncEngine
 
-private suspend fun DeleteRecurringPlanSync(
+internal suspend fun DeleteRecurringPlanSync(
     plan: RecurringPayment,
     syncEngine: SyncEngine,
     serverIp: String,

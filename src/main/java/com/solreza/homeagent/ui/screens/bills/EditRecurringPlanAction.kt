@@ -3,7 +3,7 @@ package com.solreza.homeagent.ui.screens.bills
 import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.model.RecurringPayment
 
-private class EditRecurringPlanAction(
+internal class EditRecurringPlanAction(
     private val plan: RecurringPayment,
     private val planToEditDelegate: MutableState<RecurringPayment?>
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.solreza.homeagent.data.sync.SyncEngine
 /**
  * Sends the whole updated plan. No local database write happens here.
  */
-private suspend fun EditRecurringPlanSync(
+internal suspend fun EditRecurringPlanSync(
     syncEngine: SyncEngine,
     serverIp: String,
     serverPort: String,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * The checked value is ignored. The stored flag is flipped by id, and the list is reloaded before
  * the server call, so the screen updates without waiting for sync.
  */
-private class RecurringPlanToggleClick(
+internal class RecurringPlanToggleClick(
     private val dbHelper: AppDatabaseHelper,
     private val plan: RecurringPayment,
     private val scope: CoroutineScope,

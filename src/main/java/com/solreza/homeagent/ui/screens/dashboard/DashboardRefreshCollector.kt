@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emission reloads the summary from the database, and upstream waits until that reload
  * finishes.
  */
-private class DashboardRefreshCollector(
+internal class DashboardRefreshCollector(
     private val dbHelper: AppDatabaseHelper,
     private val summary: MutableState<DashboardSummary>
 ) : FlowCollector<Unit> {

@@ -6,7 +6,7 @@ import com.solreza.homeagent.data.local.AppDatabaseHelper
 import com.solreza.homeagent.data.model.DashboardSummary
 import com.solreza.homeagent.data.sync.SyncEngine
 
-private suspend fun refreshDashboard(
+internal suspend fun refreshDashboard(
     dbHelper: AppDatabaseHelper,
     syncEngine: SyncEngine,
     summary: MutableState<DashboardSummary>,

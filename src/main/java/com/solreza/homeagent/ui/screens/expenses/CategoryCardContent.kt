@@ -16,7 +16,7 @@ import com.solreza.homeagent.data.model.ExpenseCategory
  * Renders one outlined card per category index and passes categoryToDelete to CategoryCardBody
  * unchanged.
  */
-private class CategoryCardContent(
+internal class CategoryCardContent(
     private val items: List<ExpenseCategory>,
     private val expenseCounts: Map<String, Int>,
     private val categoryToDelete: MutableState<ExpenseCategory?>

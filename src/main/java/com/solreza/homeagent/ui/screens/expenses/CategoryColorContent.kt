@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Draws one round colour swatch per index; tapping it writes its hex into the shared
  * selectedColor.
  */
-private class CategoryColorContent(
+internal class CategoryColorContent(
     private val items: List<Pair<String, Any?>>,
     private val selectedColor: MutableState<String>
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private class CategoryIconContent(
+internal class CategoryIconContent(
     private val items: List<Pair<String, Pair<ImageVector, String>>>,
     private val selectedIcon: MutableState<String>
 ) {

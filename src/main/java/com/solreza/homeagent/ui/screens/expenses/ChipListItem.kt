@@ -9,15 +9,15 @@ import androidx.compose.runtime.remember
 class ChipListItem(
     private val items: List<Any?>,
     private val timeFilter: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Entries must be key/label string pairs; a non-Pair entry throws ClassCastException.
         val (key, label) = items[index] as Pair<String, String>
         FilterChip(
             selected = timeFilter.value == key,
             onClick = remember(key) { SetTimeFilter(key, timeFilter) },
-            label = FilterChipLabel(label)
+            label = { FilterChipLabel(label) }
         )
     }
 }

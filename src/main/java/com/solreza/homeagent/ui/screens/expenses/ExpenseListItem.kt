@@ -18,9 +18,9 @@ class ExpenseListItem(
     private val previewFilename: MutableState<String?>,
     private val previewDriveLink: MutableState<String?>,
     private val expenseToDelete: MutableState<ExpenseItem?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be an ExpenseItem, or this cast throws ClassCastException.
         val item = items[index] as ExpenseItem
         // Null when no category has the item's categoryId; the card then receives null.

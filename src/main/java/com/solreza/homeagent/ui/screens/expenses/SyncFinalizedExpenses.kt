@@ -8,6 +8,7 @@ import com.solreza.homeagent.data.model.ExpenseCategory
 import com.solreza.homeagent.data.model.ExpenseItem
 import com.solreza.homeagent.data.model.ExpensesReport
 import com.solreza.homeagent.data.sync.SyncEngine
+import com.solreza.homeagent.data.sync.createBatchExpenses
 
 /**
  * Sends the whole batch in one call. On success the rows the server returns are stored; on failure

@@ -16,7 +16,7 @@ suspend fun updateMoneyLoverSetting(
     serverPort: MutableState<String>,
     scope: CoroutineScope,
     isLoadingStatus: MutableState<Boolean>,
-    adminStatus: MutableState<AdminSystemStatus>
+    adminStatus: MutableState<AdminSystemStatus?>
 ) {
     // The server setting is sent first, then mirrored locally under the same key as "true" or
     // "false".

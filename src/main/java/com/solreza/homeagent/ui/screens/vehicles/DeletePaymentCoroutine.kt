@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.model.VehiclePayment
 import com.solreza.homeagent.data.sync.SyncEngine
 
-private class DeletePaymentCoroutine(
+internal class DeletePaymentCoroutine(
     private val syncEngine: SyncEngine,
     private val serverIp: String,
     private val serverPort: String,

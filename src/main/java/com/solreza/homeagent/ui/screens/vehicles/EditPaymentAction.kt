@@ -3,7 +3,7 @@ package com.solreza.homeagent.ui.screens.vehicles
 import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.model.VehiclePayment
 
-private class EditPaymentAction(
+internal class EditPaymentAction(
     private val p: VehiclePayment,
     private val paymentToEdit: MutableState<VehiclePayment?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.solreza.homeagent.ui.screens.vehicles
 import com.solreza.homeagent.data.model.Vehicle
 import com.solreza.homeagent.data.sync.SyncEngine
 
-private class SaveVehicleCoroutine(
+internal class SaveVehicleCoroutine(
     private val syncEngine: SyncEngine,
     private val serverIp: String,
     private val serverPort: String,

@@ -3,7 +3,7 @@ package com.solreza.homeagent.ui.screens.vehicles
 import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.model.Vehicle
 
-private class SelectVehicleForKmUpdateAction(
+internal class SelectVehicleForKmUpdateAction(
     private val vehicle: Vehicle,
     private val vehicleToUpdateKm: MutableState<Vehicle?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.solreza.homeagent.ui.screens.vehicles
 import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.model.Vehicle
 
-private class SelectVehicleForPaymentsAction(
+internal class SelectVehicleForPaymentsAction(
     private val vehicle: Vehicle,
     private val vehicleForPayments: MutableState<Vehicle?>
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import com.solreza.homeagent.data.sync.SyncEngine
  * The list reloads before isRefreshing is cleared, so the indicator stays up until the new list is
  * in place.
  */
-private class SyncVehiclesCoroutine(
+internal class SyncVehiclesCoroutine(
     private val syncEngine: SyncEngine,
     private val serverIp: String,
     private val serverPort: String,

@@ -17,7 +17,7 @@ import com.solreza.homeagent.data.model.VehiclePayment
 class VehiclePaymentItemContent(
     private val items: List<VehiclePayment>,
     private val vehicle: Vehicle,
-    private val receiptToView: MutableState<VehiclePayment?>,
+    private val receiptToView: MutableState<Pair<String, String>?>,
     private val paymentToEdit: MutableState<VehiclePayment?>,
     private val paymentToDelete: MutableState<VehiclePayment?>,
 ) {

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.model.Vehicle
 import com.solreza.homeagent.data.model.VehiclePayment
 
-private class ViewReceiptAction(
+internal class ViewReceiptAction(
     private val p: VehiclePayment,
     private val v: Vehicle,
     private val receiptToView: MutableState<Pair<String, String>?>
 ) : () -> Unit {
     override fun invoke() {
         // The second value is a title built as the vehicle name, " - ", then the payment type.
-        receiptToView.value = p.receiptFilename to "${v.name} - ${p.paymentType}"
+        receiptToView.value = (p.receiptFilename ?: return) to "${v.name} - ${p.paymentType}"
     }
 }

@@ -1,0 +1,140 @@
+package com.solreza.homeagent
+
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.solreza.homeagent.data.local.AppDatabaseHelper
+import com.solreza.homeagent.data.model.Bill
+import com.solreza.homeagent.service.HomeAgentScheduler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var db: AppDatabaseHelper
+
+    @Before
+    fun setUp() {
+        db = TestSupport.freshDatabase(context)
+        TestSupport.startManifestProviders()
+        HomeAgentScheduler.clearHighlightBill()
+    }
+
+    private fun loggedIn() {
+        db.setSetting("setup_completed", "true")
+        db.setSetting("user_email", "ada@example.com")
+    }
+
+    private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    @Test
+    fun freshInstallShowsSetupWithoutBottomBar() {
+        start()
+        assertTrue(Ui.shows("Configurazione Home Agent"))
+        assertFalse(Ui.shows("Impostazioni"))
+    }
+
+    @Test
+    fun bottomBarReachesEverySectionAndBackReturns() {
+        loggedIn()
+        val controller = start()
+        assertTrue(Ui.shows("Totale da pagare"))
+        for ((item, shown) in listOf("Bollette" to "Piani ricorrenti", "Spese" to "Nuova voce", "Veicoli" to "Nuovo veicolo",
+            "AdER" to "Importa dal portale", "Impostazioni" to "Salva server", "Home" to "Totale da pagare")) {
+            Ui.click(item)
+            assertTrue(shown, Ui.shows(shown))
+        }
+        Ui.click("Spese")
+        Ui.click("Veicoli")
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(Ui.shows("Nuova voce"))
+    }
+
+    @Test
+    @Config(qualifiers = "w1600dp-h411dp-land")
+    fun landscapeUsesTheRail() {
+        loggedIn()
+        start()
+        val home = Ui.nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Home") == true }
+        // The rail stands at the left edge, from the top.
+        assertTrue(home.boundsInRoot.left < 200f && home.boundsInRoot.top < 400f)
+        Ui.click("Veicoli")
+        assertTrue(Ui.shows("Nuovo veicolo"))
+    }
+
+    @Test
+    fun billNotificationOpensBillsOverDashboardWithTheBillHighlighted() {
+        loggedIn()
+        val id = db.insertOrUpdateBill(Bill(provider = "Acea", amount = 33.0, dueDate = "2027-01-02"))
+        val controller = start(Intent(context, MainActivity::class.java).putExtra("category", "bill").putExtra("bill_id", id.toString()))
+        assertTrue(Ui.shows("Acea"))
+        assertTrue(Ui.shows("Dalla notifica"))
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(Ui.shows("Totale da pagare"))
+    }
+
+    @Test
+    fun biometricLockCoversTheAppAtStartAndAfterTheTimeout() {
+        loggedIn()
+        db.setSetting("biometric_lock_enabled", "true")
+        db.setSetting("biometric_lock_timeout", "30")
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        }
+        val controller = start()
+        assertTrue(Ui.shows("Accedi all'app"))
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        Ui.idle()
+        assertFalse(Ui.shows("Accedi all'app"))
+
+        controller.pause().stop()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31))
+        controller.start().resume()
+        assertTrue(Ui.shows("Accedi all'app"))
+    }
+
+    @Test
+    fun uncaughtExceptionWritesTheLogAndOpensCrashActivity() {
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        start()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()!!
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+        try {
+            handler.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        } catch (ignored: Throwable) {
+        }
+        assertTrue(File(context.filesDir, "last_crash.txt").readText().contains("Error: boom"))
+        val started = shadowOf(context).nextStartedActivity
+        assertEquals(CrashActivity::class.java.name, started.component!!.className)
+        assertTrue(started.getStringExtra("crash_log")!!.contains("boom"))
+    }
+
+    @Test
+    fun logoutFromSettingsReturnsToSetup() {
+        loggedIn()
+        start()
+        Ui.click("Impostazioni")
+        Ui.click("Disconnetti Account")
+        Ui.click("Disconnetti")
+        Ui.waitUntil { Ui.shows("Configurazione Home Agent") }
+        assertFalse(db.isLoggedIn())
+    }
+}
