@@ -34,6 +34,7 @@ class MainActivityTest {
     fun setUp() {
         db = TestSupport.freshDatabase(context)
         TestSupport.startManifestProviders()
+        Ui.bindComposeToThisTest()
         HomeAgentScheduler.clearHighlightBill()
     }
 

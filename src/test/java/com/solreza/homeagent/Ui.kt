@@ -1,8 +1,12 @@
 package com.solreza.homeagent
 
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,7 +25,7 @@ object Ui {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         val field = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
-        return (field.get(global) as List<View>).toList()
+        return (field.get(global) as List<View>).filter { it.isAttachedToWindow && it.isShown }
     }
 
     private fun composeRoots(view: View): List<RootForTest> = when {
@@ -65,11 +69,27 @@ object Ui {
     }
 
     /**
+     * Compose keeps one main-thread dispatcher for the process, bound to the Choreographer of the
+     * first test; Robolectric gives each test a new one, so later tests would never get a frame.
+     * Call before starting a test's activity: the dispatcher is rebound to this test's Choreographer.
+     */
+    fun bindComposeToThisTest() {
+        val cls = AndroidUiDispatcher::class.java
+        val constructor = cls.getDeclaredConstructor(Choreographer::class.java, Handler::class.java).apply { isAccessible = true }
+        val dispatcher = constructor.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
+        val lazy = cls.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, dispatcher + dispatcher.frameClock)
+        (cls.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+    }
+
+    /**
      * Runs the main looper a second ahead, so that posted work and animations (screen transitions)
      * finish. Compose runs some measure passes only when it draws, which Robolectric doesn't:
      * they are forced here.
      */
     fun idle() = repeat(10) {
+        // Compose's own sender of these runs on the first test's dispatcher only.
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         windowRoots().flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
     }

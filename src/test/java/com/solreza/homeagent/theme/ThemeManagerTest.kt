@@ -26,14 +26,15 @@ class ThemeManagerTest {
         ThemeManager.setMode(context, "light")
 
         var primary = Color.Unspecified
+        com.solreza.homeagent.Ui.bindComposeToThisTest()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { HomeAgentTheme { primary = MaterialTheme.colorScheme.primary } }
-        shadowOf(Looper.getMainLooper()).idle()
+        com.solreza.homeagent.Ui.idle()
         assertEquals(AutumnLightTokens.primary, primary)
 
         // A change recomposes the theme.
         ThemeManager.setMode(context, "dark")
-        shadowOf(Looper.getMainLooper()).idle()
+        com.solreza.homeagent.Ui.idle()
         assertEquals(AutumnDarkTokens.primary, primary)
 
         // Kept in the settings: a new init reads them back.

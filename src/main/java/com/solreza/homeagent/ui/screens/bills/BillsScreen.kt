@@ -148,7 +148,7 @@ fun BillsScreen(onBack: () -> Unit, onVehiclesClick: () -> Unit, onAderClick: ()
                 }
                 if (isRefreshing.value) Text("Aggiornamento in corso…")
             }
-            items(allBills.value, key = { it.id }) { bill ->
+            items(allBills.value, key = { "bill_${it.id}" }) { bill ->
                 val highlighted = isHighlighted(bill, highlight)
                 Card(
                     modifier = Modifier.fillMaxWidth(),
@@ -167,7 +167,7 @@ fun BillsScreen(onBack: () -> Unit, onVehiclesClick: () -> Unit, onAderClick: ()
                 }
             }
             item { Text("Piani ricorrenti", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp)) }
-            items(plans.value, key = { it.id }) { plan ->
+            items(plans.value, key = { "plan_${it.id}" }) { plan ->
                 Card(Modifier.fillMaxWidth()) {
                     Row(Modifier.padding(12.dp)) {
                         Column(Modifier.weight(1f)) {

@@ -33,13 +33,14 @@ class BiometricLockTest {
     @Test
     fun lockScreenUnlocksAfterASuccessfulPrompt() {
         var unlocked = false
+        com.solreza.homeagent.Ui.bindComposeToThisTest()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { BiometricLockScreen(onUnlock = { unlocked = true }) }
-        shadowOf(Looper.getMainLooper()).idle()
+        com.solreza.homeagent.Ui.idle()
         assertFalse(unlocked)
 
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        shadowOf(Looper.getMainLooper()).idle()
+        com.solreza.homeagent.Ui.idle()
         assertTrue(unlocked)
     }
 }
