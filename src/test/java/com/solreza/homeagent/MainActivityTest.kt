@@ -10,6 +10,7 @@ import com.solreza.homeagent.service.HomeAgentScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -43,7 +45,16 @@ class MainActivityTest {
         db.setSetting("user_email", "ada@example.com")
     }
 
-    private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started += it }
+
+    @After
+    fun tearDown() {
+        // Ends the screens' collectors of the scheduler's flows, which outlive the test.
+        started.forEach { it.pause().stop().destroy() }
+        Ui.idle()
+    }
 
     @Test
     fun freshInstallShowsSetupWithoutBottomBar() {

@@ -43,6 +43,9 @@ abstract class ScreenTest {
     fun stopBackend() {
         // Its windows would otherwise stay among the ones Ui reads in the next test.
         controller?.pause()?.stop()?.destroy()
+        // Lets the disposed screens' collectors of HomeAgentScheduler.onDataChanged (a flow that
+        // outlives the test) end, so they don't hold up the next test's emissions.
+        Ui.idle()
         backend.close()
     }
 
