@@ -1,0 +1,139 @@
+package com.solreza.homeagent.ui.screens
+
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.solreza.homeagent.ScreenTest
+import com.solreza.homeagent.ServiceStandIns
+import com.solreza.homeagent.Ui
+import com.solreza.homeagent.ui.components.GoogleSignIn
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class SetupScreenTest : ScreenTest() {
+
+    @Before
+    fun freshInstall() {
+        db.setSetting("setup_completed", "false")
+        db.setSetting("user_email", "")
+    }
+
+    private fun webView(): WebView {
+        fun find(v: android.view.View): WebView? = when (v) {
+            is WebView -> v
+            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<android.view.View>
+        return views.firstNotNullOfOrNull { find(it) } ?: error("No sign-in WebView")
+    }
+
+    /** What the sign-in page's redirect would make the WebView load. */
+    private fun redirect(url: String) {
+        val view = webView()
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request))
+        Ui.idle()
+    }
+
+    /** The sign-in stand-in's page answers with a redirect to the app's callback. */
+    private fun signInRedirect(loginHint: String): String {
+        val connection = URL(GoogleSignIn.authUrl(loginHint)).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        return connection.getHeaderField("Location").also { connection.disconnect() }
+    }
+
+    private fun serverStep() {
+        open("Home")
+        Ui.type("Host del server", "127.0.0.1")
+        Ui.type("Porta", port)
+        Ui.click("Accedi con Google")
+    }
+
+    @Test
+    fun theWizardCompletesAndOpensTheDashboard() {
+        ServiceStandIns().use {
+            serverStep()
+            redirect(signInRedirect("ada.rossi@example.com"))
+            Ui.waitUntil { Ui.shows("Scansione Gmail") }
+            assertEquals("ada.rossi@example.com", db.getUserEmail())
+            // The first switch is Gmail's.
+            Ui.nodes().first { it.config.contains(androidx.compose.ui.semantics.SemanticsProperties.ToggleableState) }
+                .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+            Ui.click("Continua")
+            Ui.waitUntil { Ui.shows("Password Money Lover") }
+            assertTrue(Ui.texts().contains("ada.rossi@example.com"))
+            Ui.type("Password Money Lover", "segreta")
+            Ui.click("Completa configurazione")
+            Ui.waitUntil { Ui.shows("Totale da pagare") }
+        }
+        assertEquals("true", db.getSetting("setup_completed"))
+        assertEquals(port, db.getSetting("server_port"))
+        assertEquals("false", db.getSetting("gmail_enabled"))
+        val state = backend.state()
+        assertEquals("false", state["settings"]!!.jsonObject["gmail_enabled"]!!.jsonPrimitive.content)
+        assertEquals("Conto Principale", state["moneylover"]!!.jsonObject["wallet"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun aRefusedOrCancelledSignInStaysOnTheFirstStep() {
+        ServiceStandIns().use {
+            serverStep()
+            redirect(signInRedirect("deny@example.com"))
+            assertTrue(Ui.shows("Accesso Google annullato"))
+            assertTrue(Ui.shows("Accedi con Google"))
+            Ui.click("Accedi con Google")
+            redirect("https://auth-server.example/api/auth/google/callback?code=not-issued")
+            Ui.waitUntil { Ui.texts().any { it.startsWith("Errore autenticazione Cloud:") } }
+            assertFalse(db.isLoggedIn())
+        }
+    }
+
+    @Test
+    fun aFailedFirstSyncShowsItsErrorAndDoesNotCompleteTheSetup() {
+        ServiceStandIns().use {
+            serverStep()
+            redirect(signInRedirect("ada@example.com"))
+            Ui.waitUntil { Ui.shows("Continua") }
+            Ui.click("Continua")
+            Ui.waitUntil { Ui.shows("Completa configurazione") }
+            db.setSetting("server_port", ServerSocket(0).use { s -> s.localPort }.toString())
+            backend.close()
+            Ui.click("Completa configurazione")
+            Ui.waitUntil { Ui.texts().any { it.startsWith("❌") } }
+            assertFalse(Ui.shows("Totale da pagare"))
+            assertEquals("false", db.getSetting("setup_completed"))
+        }
+    }
+
+    @Test
+    fun theWizardRestartsFromSettingsOverTheStoredSettings() {
+        db.setSetting("setup_completed", "true")
+        db.setSetting("user_email", "ada@example.com")
+        open("Impostazioni")
+        Ui.click("Avvia Configurazione Guidata")
+        assertTrue(Ui.shows("Configurazione Home Agent"))
+        assertTrue(Ui.texts().contains("127.0.0.1") && Ui.texts().contains(port))
+    }
+}
