@@ -54,15 +54,21 @@ object Ui {
     fun click(text: String) {
         fun clickable(n: SemanticsNode?): SemanticsNode? =
             if (n == null || n.config.getOrNull(SemanticsActions.OnClick) != null) n else clickable(n.parent)
-        val node = nodes().filter { text in it.words() }.firstNotNullOfOrNull { clickable(it) }
+        val node = find { nodes().filter { text in it.words() }.firstNotNullOfOrNull { clickable(it) } }
             ?: error("Nothing clickable shows \"$text\"; on screen: ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
+    // A window can take a moment to be attached: looks again for up to two seconds.
+    private fun <T> find(lookup: () -> T?): T? {
+        repeat(20) { lookup()?.let { return it }; Thread.sleep(20) }
+        return lookup()
+    }
+
     /** Types into the text field with this label. */
     fun type(label: String, value: String) {
-        val node = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.SetText) != null && n.words().any { it == label } }
+        val node = find { nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.SetText) != null && n.words().any { it == label } } }
             ?: error("No field \"$label\"; on screen: ${texts()}")
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
