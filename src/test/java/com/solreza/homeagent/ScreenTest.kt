@@ -3,6 +3,13 @@ package com.solreza.homeagent
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.solreza.homeagent.ui.components.GoogleSignIn
+import java.net.HttpURLConnection
+import java.net.URL
 import com.solreza.homeagent.data.local.AppDatabaseHelper
 import com.solreza.homeagent.data.sync.SyncEngine
 import kotlinx.serialization.json.JsonObject
@@ -64,6 +71,40 @@ abstract class ScreenTest {
         val request = shadow.nextStartedActivityForResult ?: error("No picker was opened")
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         Ui.idle()
+    }
+
+    /** The WebView that a dialog (the Google sign-in) shows. */
+    protected fun webView(): WebView {
+        fun find(v: View): WebView? = when (v) {
+            is WebView -> v
+            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return views.firstNotNullOfOrNull { find(it) } ?: error("No WebView is shown")
+    }
+
+    /** The URL of the Google sign-in stand-in's redirect to the app's callback. */
+    protected fun signInRedirect(loginHint: String): String {
+        val connection = URL(GoogleSignIn.authUrl(loginHint)).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        return connection.getHeaderField("Location").also { connection.disconnect() }
+    }
+
+    /** What a page's redirect to this URL makes the WebView ask its client; true when it was intercepted. */
+    protected fun redirect(url: String): Boolean {
+        val view = webView()
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        return shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request).also { Ui.idle() }
     }
 
     protected fun file(name: String, text: String = "ricevuta") = File(context.cacheDir, name).apply { writeText(text) }

@@ -1,9 +1,6 @@
 package com.solreza.homeagent.ui.screens
 
 import android.hardware.biometrics.BiometricManager
-import android.net.Uri
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,7 +10,6 @@ import com.solreza.homeagent.Ui
 import com.solreza.homeagent.data.model.Bill
 import com.solreza.homeagent.theme.SeasonTheme
 import com.solreza.homeagent.theme.ThemeManager
-import com.solreza.homeagent.ui.components.GoogleSignIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -23,12 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
-import java.net.HttpURLConnection
 import java.net.ServerSocket
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest : ScreenTest() {
@@ -62,19 +55,7 @@ class SettingsScreenTest : ScreenTest() {
         ServiceStandIns().use {
             open("Impostazioni")
             Ui.click("Cambia o Riconnetti Account Google")
-            val connection = URL(GoogleSignIn.authUrl("bruno@example.com")).openConnection() as HttpURLConnection
-            connection.instanceFollowRedirects = false
-            val callback = connection.getHeaderField("Location")
-            val view = findWebView()
-            val request = object : WebResourceRequest {
-                override fun getUrl(): Uri = Uri.parse(callback)
-                override fun isForMainFrame() = true
-                override fun isRedirect() = true
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            }
-            shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request)
+            assertTrue(redirect(signInRedirect("bruno@example.com")))
             Ui.waitUntil { Ui.shows("Connesso come Bruno (bruno@example.com)") && Ui.shows("Google connesso") }
         }
         Ui.click("Sincronizza tutto")
@@ -82,18 +63,6 @@ class SettingsScreenTest : ScreenTest() {
         assertTrue(db.getSetting("last_sync_time").contains("/"))
         Ui.click("Aggiorna stato")
         Ui.waitUntil { Ui.shows("Server 2.0.0") }
-    }
-
-    private fun findWebView(): WebView {
-        fun find(v: android.view.View): WebView? = when (v) {
-            is WebView -> v
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<android.view.View>
-        return views.firstNotNullOfOrNull { find(it) } ?: error("No sign-in WebView")
     }
 
     @Test

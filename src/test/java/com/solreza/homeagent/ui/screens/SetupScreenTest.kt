@@ -1,12 +1,8 @@
 package com.solreza.homeagent.ui.screens
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import com.solreza.homeagent.ScreenTest
 import com.solreza.homeagent.ServiceStandIns
 import com.solreza.homeagent.Ui
-import com.solreza.homeagent.ui.components.GoogleSignIn
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -16,10 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
 import java.net.ServerSocket
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class SetupScreenTest : ScreenTest() {
@@ -28,40 +21,6 @@ class SetupScreenTest : ScreenTest() {
     fun freshInstall() {
         db.setSetting("setup_completed", "false")
         db.setSetting("user_email", "")
-    }
-
-    private fun webView(): WebView {
-        fun find(v: android.view.View): WebView? = when (v) {
-            is WebView -> v
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<android.view.View>
-        return views.firstNotNullOfOrNull { find(it) } ?: error("No sign-in WebView")
-    }
-
-    /** What the sign-in page's redirect would make the WebView load. */
-    private fun redirect(url: String) {
-        val view = webView()
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request))
-        Ui.idle()
-    }
-
-    /** The sign-in stand-in's page answers with a redirect to the app's callback. */
-    private fun signInRedirect(loginHint: String): String {
-        val connection = URL(GoogleSignIn.authUrl(loginHint)).openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        return connection.getHeaderField("Location").also { connection.disconnect() }
     }
 
     private fun serverStep() {
@@ -75,7 +34,7 @@ class SetupScreenTest : ScreenTest() {
     fun theWizardCompletesAndOpensTheDashboard() {
         ServiceStandIns().use {
             serverStep()
-            redirect(signInRedirect("ada.rossi@example.com"))
+            assertTrue(redirect(signInRedirect("ada.rossi@example.com")))
             Ui.waitUntil { Ui.shows("Scansione Gmail") }
             assertEquals("ada.rossi@example.com", db.getUserEmail())
             // The first switch is Gmail's.
@@ -100,11 +59,11 @@ class SetupScreenTest : ScreenTest() {
     fun aRefusedOrCancelledSignInStaysOnTheFirstStep() {
         ServiceStandIns().use {
             serverStep()
-            redirect(signInRedirect("deny@example.com"))
+            assertTrue(redirect(signInRedirect("deny@example.com")))
             assertTrue(Ui.shows("Accesso Google annullato"))
             assertTrue(Ui.shows("Accedi con Google"))
             Ui.click("Accedi con Google")
-            redirect("https://auth-server.example/api/auth/google/callback?code=not-issued")
+            assertTrue(redirect("https://auth-server.example/api/auth/google/callback?code=not-issued"))
             Ui.waitUntil { Ui.texts().any { it.startsWith("Errore autenticazione Cloud:") } }
             assertFalse(db.isLoggedIn())
         }
@@ -114,7 +73,7 @@ class SetupScreenTest : ScreenTest() {
     fun aFailedFirstSyncShowsItsErrorAndDoesNotCompleteTheSetup() {
         ServiceStandIns().use {
             serverStep()
-            redirect(signInRedirect("ada@example.com"))
+            assertTrue(redirect(signInRedirect("ada@example.com")))
             Ui.waitUntil { Ui.shows("Continua") }
             Ui.click("Continua")
             Ui.waitUntil { Ui.shows("Completa configurazione") }
