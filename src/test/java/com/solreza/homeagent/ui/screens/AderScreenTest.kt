@@ -3,6 +3,10 @@ package com.solreza.homeagent.ui.screens
 import android.content.ClipboardManager
 import android.content.Intent
 import com.solreza.homeagent.ScreenTest
+import com.solreza.homeagent.ServiceStandIns
+import com.solreza.homeagent.ui.components.AderHtmlScraperInterface
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowChoreographer
 import com.solreza.homeagent.Ui
 import com.solreza.homeagent.data.model.CartellaAder
 import com.solreza.homeagent.data.model.RataAder
@@ -36,6 +40,31 @@ class AderScreenTest : ScreenTest() {
         runBlocking { engine.uploadBillPdf(ip, port, file("SERVER-1.pdf", "Totale EUR 12,00 entro 31/03/2027")) }
         Ui.click("Aggiorna")
         Ui.waitUntil { Ui.shows("SERVER-1 • € 12,00") }
+    }
+
+    @Test
+    fun portalImportStoresCartellePlansAndInstalmentsAndCreatesTasks() {
+        // The dialog's progress bar animates for ever: frames must wait for the clock to advance.
+        ShadowChoreographer.setPaused(true)
+        ServiceStandIns().use { services ->
+            db.saveGoogleOAuthCredentials("cid", "secret", "refresh", "ada@example.com", null)
+            // A token cached by an earlier test belongs to an earlier stand-in.
+            com.solreza.homeagent.engine.AndroidGmailClient::class.java.getDeclaredField("cachedAccessToken")
+                .apply { isAccessible = true }.set(com.solreza.homeagent.engine.AndroidGmailClient, null)
+            open("AdER")
+            Ui.click("Importa dal portale")
+            // The portal's scripts call this interface; the portal itself can't be reached here.
+            val scraper = shadowOf(webView()).getJavascriptInterface("AndroidScraper") as AderHtmlScraperInterface
+            scraper.cartelleFound("""{"daSaldare":[{"doc":"2027A","creditor":"Regione","amount":"1.234,50","pagopa":"301000000000000001","date":"31/01/2027"}],
+                "saldati":[{"doc":"2020B","amount":"100,00","date":"01/02/2020"}]}""")
+            // A task for the unpaid cartella (made while the dialog goes on to the plans).
+            Ui.waitUntil { JSONObject(services.state("tasks.googleapis.com")).getJSONArray("lists").optJSONObject(0)?.getJSONArray("tasks")?.length() == 1 }
+            scraper.plansFound("""[{"protocollo":"P9","numRate":"2","isApprovati":"S","utente":"u","ambito":"a"}]""")
+            scraper.installmentsFound("""[{"num":1,"data":"28/02/2099","importo":"60,00","pagopa":"302"},{"num":2,"data":"31/03/2099","importo":"60,00","pagopa":"303"}]""")
+            Ui.waitUntil { Ui.shows("Piano_P9") && Ui.shows("Cartella_2027A • € 1234,50") }
+            assertEquals("SALDATA", db.getAllCartelle().single { it.cartellaId == "Cartella_2020B" }.stato)
+            assertEquals(listOf(1, 2), db.getAllRate().filter { it.cartellaId == "Piano_P9" }.map { it.numeroRata })
+        }
     }
 
     @Test
