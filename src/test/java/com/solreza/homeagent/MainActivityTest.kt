@@ -60,7 +60,7 @@ class MainActivityTest {
     fun freshInstallShowsSetupWithoutBottomBar() {
         start()
         assertTrue(Ui.shows("Configurazione Home Agent"))
-        assertFalse(Ui.shows("Impostazioni"))
+        assertTrue(Ui.hides("Impostazioni"))
     }
 
     @Test
@@ -115,7 +115,7 @@ class MainActivityTest {
         assertTrue(Ui.shows("Accedi all'app"))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         Ui.idle()
-        assertFalse(Ui.shows("Accedi all'app"))
+        assertTrue(Ui.hides("Accedi all'app"))
 
         controller.pause().stop()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31))

@@ -48,7 +48,11 @@ object Ui {
     /** Every text, description and field value on screen. */
     fun texts(): List<String> = nodes().flatMap { it.words() }
 
-    fun shows(text: String) = texts().any { it.contains(text) }
+    /** True once some text contains this; looks again for a while, as screens load their data on other threads. */
+    fun shows(text: String) = find { texts().any { it.contains(text) }.takeIf { it } } ?: false
+
+    /** True when no text contains this, now. */
+    fun hides(text: String) = texts().none { it.contains(text) }
 
     /** Clicks the element that shows exactly this text or description (or its clickable parent). */
     fun click(text: String) {
@@ -60,9 +64,10 @@ object Ui {
         idle()
     }
 
-    // A window can take a moment to be attached: looks again for up to two seconds.
+    // A window can take a moment to be attached, and data to load: looks again for up to five seconds.
     private fun <T> find(lookup: () -> T?): T? {
-        repeat(20) { lookup()?.let { return it }; Thread.sleep(20) }
+        val end = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < end) { lookup()?.let { return it }; Thread.sleep(20) }
         return lookup()
     }
 

@@ -54,7 +54,7 @@ class BillsScreenTest : ScreenTest() {
         Ui.click("Elimina")
         Ui.click("Conferma eliminazione")
         Ui.waitUntil { rows("bills").isEmpty() }
-        assertFalse(Ui.shows("Tari"))
+        assertTrue(Ui.hides("Tari"))
         assertTrue(db.getPendingDeletedBills().isEmpty())
     }
 
@@ -107,6 +107,6 @@ class BillsScreenTest : ScreenTest() {
         assertTrue(Ui.shows("Importa dal portale"))
         Ui.click("Bollette")
         Ui.click("Indietro")
-        assertTrue(Ui.shows("Piani ricorrenti").not())
+        assertTrue(Ui.hides("Piani ricorrenti"))
     }
 }

@@ -59,7 +59,7 @@ class DashboardScreenTest : ScreenTest() {
         open("Home")
         Ui.click("Cerca")
         Ui.type("Cerca in bollette, veicoli, AdER, spese", "x")
-        assertFalse(Ui.shows("Sorgenia"))
+        assertTrue(Ui.hides("Sorgenia"))
         Ui.type("Cerca in bollette, veicoli, AdER, spese", "sor")
         assertTrue(Ui.shows("Sorgenia • € 70,00") && Ui.shows("Sorento") && Ui.shows("Bar Sorriso • € 8,00"))
         Ui.click("Sorento")
@@ -69,6 +69,6 @@ class DashboardScreenTest : ScreenTest() {
         Ui.type("Cerca in bollette, veicoli, AdER, spese", "sorriso")
         Ui.click("Bar Sorriso • € 8,00")
         assertTrue(Ui.shows("Nuova voce"))
-        assertFalse(Ui.shows("Cerca in bollette, veicoli, AdER, spese"))
+        assertTrue(Ui.hides("Cerca in bollette, veicoli, AdER, spese"))
     }
 }

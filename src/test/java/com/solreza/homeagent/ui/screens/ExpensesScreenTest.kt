@@ -26,16 +26,16 @@ class ExpensesScreenTest : ScreenTest() {
         open("Spese")
         assertTrue(Ui.texts().toString(), Ui.shows("Uscite € 42,00 • Entrate € 1000,00"))
         Ui.click("Entrate")
-        assertTrue(Ui.shows("Stipendio") && !Ui.shows("Coop"))
+        assertTrue(Ui.shows("Stipendio") && Ui.hides("Coop"))
         Ui.click("Tutte")
         Ui.click("${food.name} (1)")
-        assertTrue(Ui.shows("Coop") && !Ui.shows("Cinema"))
+        assertTrue(Ui.shows("Coop") && Ui.hides("Cinema"))
         Ui.click("Tutte le Categorie")
         Ui.type("Cerca spese", "cine")
-        assertTrue(Ui.shows("Cinema") && !Ui.shows("Coop"))
+        assertTrue(Ui.shows("Cinema") && Ui.hides("Coop"))
         Ui.type("Cerca spese", "")
         Ui.click("Mese")
-        assertFalse(Ui.shows("Cinema"))
+        assertTrue(Ui.hides("Cinema"))
     }
 
     @Test

@@ -81,7 +81,7 @@ class SetupScreenTest : ScreenTest() {
             backend.close()
             Ui.click("Completa configurazione")
             Ui.waitUntil { Ui.texts().any { it.startsWith("❌") } }
-            assertFalse(Ui.shows("Totale da pagare"))
+            assertTrue(Ui.hides("Totale da pagare"))
             assertEquals("false", db.getSetting("setup_completed"))
         }
     }

@@ -90,7 +90,7 @@ class VehiclesScreenTest : ScreenTest() {
         assertTrue(Ui.shows("Panda - bollo"))
         Ui.click("Chiudi")
         // Both the viewer and the payments dialog close with "Chiudi".
-        if (!Ui.shows("Modifica pagamento")) Ui.click("Pagamenti")
+        if (Ui.hides("Modifica pagamento")) Ui.click("Pagamenti")
         Ui.click("Modifica pagamento")
         Ui.type("Importo pagamento", "200")
         Ui.click("Salva pagamento")
