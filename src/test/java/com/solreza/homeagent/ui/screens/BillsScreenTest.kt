@@ -53,8 +53,8 @@ class BillsScreenTest : ScreenTest() {
         open("Bollette")
         Ui.click("Elimina")
         Ui.click("Conferma eliminazione")
-        Ui.waitUntil { rows("bills").isEmpty() }
-        assertTrue(Ui.hides("Tari"))
+        // The dialog names the bill until the server's answer has been handled.
+        Ui.waitUntil { rows("bills").isEmpty() && Ui.hides("Tari") }
         assertTrue(db.getPendingDeletedBills().isEmpty())
     }
 

@@ -92,9 +92,9 @@ class SettingsScreenTest : ScreenTest() {
         toggle("Scansione Gmail")
         toggle("Archivio Google Drive")
         toggle("Money Lover")
-        Ui.waitUntil { settings().size == 3 }
+        // Each switch is stored here once the server has answered.
+        Ui.waitUntil { settings().size == 3 && db.getSetting("gmail_enabled") == "false" }
         assertEquals(listOf("false", "false", "true"), listOf("gmail_enabled", "google_drive_enabled", "moneylover_enabled").map { settings()[it]!!.jsonPrimitive.content })
-        assertEquals("false", db.getSetting("gmail_enabled"))
         for ((button, answer) in listOf("Riscansiona email" to "Scansione storica email avviata con successo!", "Sincronizza task" to "✅ Task sincronizzati (Server Cloud)!",
             "Test Drive" to "✅ Scrittura di prova eseguita (homeagent_drive_test_", "Migra su Drive" to "✅ Migrazione completata!")) {
             Ui.click(button)
