@@ -369,24 +369,17 @@ class Handler(BaseHTTPRequestHandler):
         fields, files = self.body()
         names = self.keep(files)
         plan = find(STATE["piani"], "doc_id", fields.get("cartella_id"))
-        if plan is None:
-            plan = {"doc_id": fields.get("cartella_id"), "rate": []}
-            STATE["piani"].append(plan)
-        rata = find(plan["rate"], "numero_rata", fields.get("numero_rata"))
-        if rata is None:
-            rata = {"numero_rata": int(fields.get("numero_rata")), "importo": 0.0, "data_scadenza": fields.get("payment_date")}
-            plan["rate"].append(rata)
-        rata.update(stato="SALDATA", data_pagamento=fields.get("payment_date"), ricevuta_filename=names[0] if names else None)
+        rata = find(plan["rate"], "numero_rata", fields.get("numero_rata")) if plan else None
+        if rata is not None:
+            rata.update(stato="SALDATA", data_pagamento=fields.get("payment_date"), ricevuta_filename=names[0] if names else None)
         self.reply({"success": True})
 
     def cartella_receipt(self, _):
         fields, files = self.body()
         names = self.keep(files)
         row = find(STATE["cartelle"], "doc_id", fields.get("cartella_id"))
-        if row is None:
-            row = {"doc_id": fields.get("cartella_id"), "amount": 0.0}
-            STATE["cartelle"].append(row)
-        row.update(saldata=True, payment_date=fields.get("payment_date"), ricevuta_filename=names[0] if names else None)
+        if row is not None:
+            row.update(saldata=True, payment_date=fields.get("payment_date"), ricevuta_filename=names[0] if names else None)
         self.reply({"success": True})
 
     # ---- expenses and categories

@@ -400,6 +400,9 @@ suspend fun SyncEngine.syncAllFromServer(baseUrl: String): Result<SyncSummary> {
                 val body = response.body?.string() ?: ""
                 val expJson = json.parseToJsonElement(body).jsonObject
                 val expensesArray = expJson["expenses"]?.jsonArray ?: JsonArray(emptyList())
+                // The server's category_id is its own id: stored as the local category that has it
+                // as server_id (step 4 has just pulled them), or none, keeping category_name.
+                val localCategoryIds = dbHelper.getExpenseCategories().filter { it.serverId != null }.associate { it.serverId to it.id }
                 for (el in expensesArray) {
                     val obj = el.jsonObject
                     // description and notes both take expense_details first, so they hold the same
@@ -411,7 +414,7 @@ suspend fun SyncEngine.syncAllFromServer(baseUrl: String): Result<SyncSummary> {
                         date = obj["date"]?.jsonPrimitive?.contentOrNull ?: "",
                         type = obj["type"]?.jsonPrimitive?.contentOrNull ?: "SPESA",
                         amount = obj["total_amount"]?.jsonPrimitive?.doubleOrNull ?: obj["amount"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
-                        categoryId = obj["category_id"]?.jsonPrimitive?.longOrNull,
+                        categoryId = obj["category_id"]?.jsonPrimitive?.longOrNull?.let { localCategoryIds[it] },
                         categoryName = obj["category_name"]?.jsonPrimitive?.contentOrNull,
                         merchant = obj["business_name"]?.jsonPrimitive?.contentOrNull ?: obj["merchant"]?.jsonPrimitive?.contentOrNull,
                         description = obj["expense_details"]?.jsonPrimitive?.contentOrNull ?: obj["description"]?.jsonPrimitive?.contentOrNull,

@@ -158,39 +158,44 @@ class SyncEngine(context: Context) {
 
     /** Sends the edited payment by its server id (the local id while it has none). */
     suspend fun updateVehiclePayment(ipOrHost: String, port: String, payment: VehiclePayment): Result<Boolean> =
-        executeWithFallback(ipOrHost, port) { baseUrl ->
-            val body = buildJsonObject {
-                put("id", payment.serverId ?: payment.id)
-                put("vehicle_id", payment.vehicleId)
-                put("payment_type", payment.paymentType)
-                put("amount", payment.amount)
-                put("payment_date", payment.paymentDate)
-                payment.km?.let { put("km", it) }
-                payment.description?.let { put("description", it) }
-            }.toString()
-            postForSuccess(baseUrl, "/api/vehicles/payments/update", body.toRequestBody("application/json".toMediaType()))
-        }
+        executeWithFallback(ipOrHost, port) { postVehiclePayment(it, payment) }
+
+    private fun postVehiclePayment(baseUrl: String, payment: VehiclePayment): Result<Boolean> {
+        val body = buildJsonObject {
+            put("id", payment.serverId ?: payment.id)
+            put("vehicle_id", payment.vehicleId)
+            put("payment_type", payment.paymentType)
+            put("amount", payment.amount)
+            put("payment_date", payment.paymentDate)
+            payment.km?.let { put("km", it) }
+            payment.description?.let { put("description", it) }
+        }.toString()
+        return postForSuccess(baseUrl, "/api/vehicles/payments/update", body.toRequestBody("application/json".toMediaType()))
+    }
 
     suspend fun uploadVehicleReceipt(ipOrHost: String, port: String, paymentId: Long, receipt: File): Result<Boolean> =
-        executeWithFallback(ipOrHost, port) {
-            postForSuccess(it, "/api/vehicles/payments/upload-receipt", multipart(receipt, "payment_id" to paymentId.toString()))
-        }
+        executeWithFallback(ipOrHost, port) { postVehicleReceipt(it, paymentId, receipt) }
+
+    private fun postVehicleReceipt(baseUrl: String, paymentId: Long, receipt: File) =
+        postForSuccess(baseUrl, "/api/vehicles/payments/upload-receipt", multipart(receipt, "payment_id" to paymentId.toString()))
 
     /** Uploads a PDF (an AdER statement or a bill) for the server to read. */
     suspend fun uploadBillPdf(ipOrHost: String, port: String, pdf: File): Result<Boolean> =
         executeWithFallback(ipOrHost, port) { postForSuccess(it, "/api/bills/upload", multipart(pdf), longTimeoutClient) }
 
     suspend fun uploadAderReceipt(ipOrHost: String, port: String, cartellaId: String, numeroRata: Int, receipt: File, paymentDate: String): Result<Boolean> =
-        executeWithFallback(ipOrHost, port) {
-            postForSuccess(it, "/api/ader/upload-receipt", multipart(receipt,
-                "cartella_id" to cartellaId, "numero_rata" to numeroRata.toString(), "payment_date" to paymentDate))
-        }
+        executeWithFallback(ipOrHost, port) { postAderReceipt(it, cartellaId, numeroRata, receipt, paymentDate) }
+
+    private fun postAderReceipt(baseUrl: String, cartellaId: String, numeroRata: Int, receipt: File, paymentDate: String) =
+        postForSuccess(baseUrl, "/api/ader/upload-receipt", multipart(receipt,
+            "cartella_id" to cartellaId, "numero_rata" to numeroRata.toString(), "payment_date" to paymentDate))
 
     suspend fun uploadCartellaReceipt(ipOrHost: String, port: String, cartellaId: String, receipt: File, paymentDate: String): Result<Boolean> =
-        executeWithFallback(ipOrHost, port) {
-            postForSuccess(it, "/api/ader/cartella/upload-receipt", multipart(receipt,
-                "cartella_id" to cartellaId, "payment_date" to paymentDate))
-        }
+        executeWithFallback(ipOrHost, port) { postCartellaReceipt(it, cartellaId, receipt, paymentDate) }
+
+    private fun postCartellaReceipt(baseUrl: String, cartellaId: String, receipt: File, paymentDate: String) =
+        postForSuccess(baseUrl, "/api/ader/cartella/upload-receipt", multipart(receipt,
+            "cartella_id" to cartellaId, "payment_date" to paymentDate))
 
     private fun multipart(file: File, vararg fields: Pair<String, String>) =
         MultipartBody.Builder().setType(MultipartBody.FORM).apply {
@@ -212,7 +217,10 @@ class SyncEngine(context: Context) {
 
     /**
      * Sends what was changed while the server was unreachable: the pending bill deletions, then
-     * the rows stored with synced = 0 (bills, recurring plans, vehicles, expenses). Each row that
+     * the rows stored with synced = 0 (bills, recurring plans, vehicles, vehicle payments with
+     * their receipt, expenses, and the AdER instalments and cartelle paid with a receipt, whose
+     * receipt is uploaded again from files/receipts; a cartella keeps no payment date, so today's
+     * is sent). Each row that
      * the server takes is marked synced, with the server id it was given; a row that fails stays
      * unsynced for the next run.
      */
@@ -238,6 +246,27 @@ class SyncEngine(context: Context) {
         for (v in dbHelper.getAllVehicles().filter { !it.synced }) {
             runCatching {
                 if (baseUrl.saveVehicle(this, v).getOrThrow()) dbHelper.insertOrUpdateVehicle(v.copy(synced = true))
+            }.onFailure { it.printStackTrace() }
+        }
+        val receipts = File(appContext.filesDir, "receipts")
+        for (p in dbHelper.getAllVehicles().flatMap { dbHelper.getVehiclePayments(it.id) }.filter { !it.synced }) {
+            runCatching {
+                postVehiclePayment(baseUrl, p).getOrThrow()
+                p.receiptFilename?.let { File(receipts, it) }?.takeIf { it.exists() }
+                    ?.let { postVehicleReceipt(baseUrl, p.serverId ?: p.id, it).getOrThrow() }
+                dbHelper.insertOrUpdateVehiclePayment(p.copy(synced = true))
+            }.onFailure { it.printStackTrace() }
+        }
+        for (r in dbHelper.getAllRate().filter { !it.synced && it.stato == "SALDATA" && it.ricevutaFilename != null }) {
+            runCatching {
+                postAderReceipt(baseUrl, r.cartellaId, r.numeroRata, File(receipts, r.ricevutaFilename!!), r.dataPagamento ?: FileUtils.todayDateIso()).getOrThrow()
+                dbHelper.insertOrUpdateRata(r.copy(synced = true))
+            }.onFailure { it.printStackTrace() }
+        }
+        for (c in dbHelper.getAllCartelle().filter { !it.synced && it.stato == "SALDATA" && it.ricevutaFilename != null }) {
+            runCatching {
+                postCartellaReceipt(baseUrl, c.cartellaId, File(receipts, c.ricevutaFilename!!), FileUtils.todayDateIso()).getOrThrow()
+                dbHelper.insertOrUpdateCartella(c.copy(synced = true))
             }.onFailure { it.printStackTrace() }
         }
         val unsyncedExpenseIds = dbHelper.readableDatabase.rawQuery("SELECT id FROM expenses WHERE synced = 0", null)

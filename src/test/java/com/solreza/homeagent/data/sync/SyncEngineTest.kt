@@ -5,6 +5,7 @@ import com.solreza.homeagent.TestSupport
 import com.solreza.homeagent.data.local.AppDatabaseHelper
 import com.solreza.homeagent.data.model.Bill
 import com.solreza.homeagent.data.model.ExpenseItem
+import com.solreza.homeagent.data.model.RataAder
 import com.solreza.homeagent.data.model.RecurringPayment
 import com.solreza.homeagent.data.model.Vehicle
 import com.solreza.homeagent.data.model.VehiclePayment
@@ -48,6 +49,7 @@ class SyncEngineTest {
     private fun rows(key: String) = backend.state()[key]!!.jsonArray.map { it.jsonObject }
     private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content
 
+    private fun files() = backend.state()["files"]!!.jsonArray.map { it.jsonPrimitive.content }
     private fun file(name: String, text: String) = File(context.filesDir, name).apply { writeText(text) }
 
     @Test
@@ -57,8 +59,8 @@ class SyncEngineTest {
         engine.createRecurringPayment(ip, port, RecurringPayment(name = "Mutuo", amount = 500.0, firstDueDate = "2026-01-01")).getOrThrow()
         engine.saveVehicle(ip, port, Vehicle(id = "v1", name = "Panda", plate = "AB123CD")).getOrThrow()
         engine.updateVehiclePayment(ip, port, VehiclePayment(id = 41, vehicleId = "v1", paymentType = "bollo", amount = 180.0, paymentDate = "2026-02-01"))
-        engine.createCategory(ip, port, "Palestra", "#000000", "fitness_center").getOrThrow()
-        engine.createExpense(ip, port, ExpenseItem(date = "2026-01-10", amount = 9.5, merchant = "Bar"), file("scontrino.txt", "x")).getOrThrow()
+        val palestra = engine.createCategory(ip, port, "Palestra", "#000000", "fitness_center").getOrThrow()
+        engine.createExpense(ip, port, ExpenseItem(date = "2026-01-10", amount = 9.5, merchant = "Bar", categoryId = palestra.serverId), file("scontrino.txt", "x")).getOrThrow()
 
         val summary = engine.syncAll(ip, port).getOrThrow()
         assertEquals(2, summary.billsCount)
@@ -66,7 +68,8 @@ class SyncEngineTest {
         assertEquals(listOf("Mutuo"), db.getAllRecurringPayments().map { it.name })
         assertEquals(listOf(180.0), db.getVehiclePayments("v1").map { it.amount })
         assertTrue(db.getExpenseCategories().any { it.name == "Palestra" && it.serverId != null })
-        assertEquals("scontrino.txt", db.getExpenses().single().attachmentFilename)
+        // The server's category id is stored as the local category that has it.
+        assertEquals("scontrino.txt" to "Palestra", db.getExpenses().single().let { it.attachmentFilename to it.categoryName })
         assertEquals(summary.timestamp, db.getSetting("last_sync_time"))
 
         // Deleted on the server: gone locally at the next sync.
@@ -100,7 +103,7 @@ class SyncEngineTest {
         assertEquals("b.jpg", updated.attachmentFilename)
         val stored = rows("expenses").single()
         assertEquals("15.0", stored.str("total_amount"))
-        assertTrue(backend.state()["files"]!!.jsonArray.map { it.jsonPrimitive.content }.containsAll(listOf("a.jpg", "b.jpg")))
+        assertTrue(files().containsAll(listOf("a.jpg", "b.jpg")))
 
         val batch = engine.createBatchExpenses(listOf(ExpenseItem(date = "2026-03-02", amount = 1.0), ExpenseItem(date = "2026-03-03", amount = 2.0)), ip, port).getOrThrow()
         assertEquals(2, batch.map { it.serverId }.distinct().size)
@@ -131,15 +134,19 @@ class SyncEngineTest {
     @Test
     fun aderUploadsReachTheServerAndComeBackWithSync() = runBlocking {
         engine.uploadBillPdf(ip, port, file("PROSPETTO-1.pdf", "Totale EUR 312,40 scadenza 31/08/2026")).getOrThrow()
-        engine.uploadAderReceipt(ip, port, "PIANO-7", 2, file("rata2.pdf", "r"), "2026-06-01").getOrThrow()
         engine.uploadCartellaReceipt(ip, port, "PROSPETTO-1", file("saldo.pdf", "s"), "2026-06-02").getOrThrow()
+        // Receipts for an instalment and a cartella the server does not hold: files kept, no rows made.
+        engine.uploadAderReceipt(ip, port, "PIANO-7", 2, file("rata2.pdf", "r"), "2026-06-01").getOrThrow()
+        engine.uploadCartellaReceipt(ip, port, "ALTRA", file("altra.pdf", "a"), "2026-06-02").getOrThrow()
+        assertTrue(rows("piani").isEmpty())
+        assertEquals(listOf("PROSPETTO-1"), rows("cartelle").map { it.str("doc_id") })
+        assertTrue(files().containsAll(listOf("rata2.pdf", "altra.pdf")))
 
         engine.syncAll(ip, port).getOrThrow()
-        val cartella = db.getAllCartelle().single { it.cartellaId == "PROSPETTO-1" }
+        val cartella = db.getAllCartelle().single()
         assertEquals(312.40, cartella.importoTotale, 0.001)
         assertEquals("SALDATA" to "saldo.pdf", cartella.stato to cartella.ricevutaFilename)
-        val rata = db.getAllRate().single()
-        assertEquals(listOf("PIANO-7", "2", "SALDATA", "rata2.pdf"), listOf(rata.cartellaId, rata.numeroRata.toString(), rata.stato, rata.ricevutaFilename))
+        assertTrue(db.getAllRate().isEmpty())
     }
 
     @Test
@@ -169,6 +176,10 @@ class SyncEngineTest {
 
     @Test
     fun changesMadeWhileTheServerIsDownReachItAtTheNextSync() = runBlocking {
+        engine.saveVehicle(ip, port, Vehicle(id = "v1", name = "Panda", plate = "AB1")).getOrThrow()
+        engine.updateVehiclePayment(ip, port, VehiclePayment(id = 5, vehicleId = "v1", paymentType = "bollo", amount = 180.0, paymentDate = "2026-02-01")).getOrThrow()
+        engine.uploadBillPdf(ip, port, file("PROSPETTO-2.pdf", "Totale EUR 90,00")).getOrThrow()
+        engine.syncAll(ip, port).getOrThrow()
         val downPort = ServerSocket(0).use { it.localPort }.toString()
         assertFalse(engine.testConnection(ip, downPort))
         assertTrue(runCatching { engine.createManualBill(ip, downPort, Bill(provider = "Gas", amount = 50.0, dueDate = "2026-07-01")).getOrThrow() }.isFailure)
@@ -177,6 +188,11 @@ class SyncEngineTest {
         db.insertOrUpdateBill(Bill(provider = "Gas", amount = 50.0, dueDate = "2026-07-01", synced = false))
         db.insertOrUpdateRecurringPayment(RecurringPayment(name = "Palestra", amount = 30.0, firstDueDate = "2026-01-01", synced = false))
         db.insertOrUpdateExpense(ExpenseItem(date = "2026-07-02", amount = 4.0, merchant = "Edicola", synced = false))
+        db.updateVehiclePayment(db.getVehiclePayments("v1").single().copy(amount = 200.0))
+        db.insertOrUpdateRata(RataAder(cartellaId = "Piano_9", numeroRata = 1, dataScadenza = "2026-07-31", importo = 60.0))
+        for (name in listOf("rata1.pdf", "saldo2.pdf")) File(context.filesDir, "receipts/$name").apply { parentFile!!.mkdirs(); writeText(name) }
+        db.markRataAsPaid(db.getAllRate().single().id, "2026-07-04", "rata1.pdf")
+        db.markCartellaAsPaid("PROSPETTO-2", "2026-07-04", "saldo2.pdf")
         val seedBill = db.getAllBills().first { it.provider == "Bolletta di esempio" }
         db.deleteBill(seedBill.id)
 
@@ -187,5 +203,10 @@ class SyncEngineTest {
         assertEquals(listOf("Edicola"), rows("expenses").map { it.str("business_name") })
         assertTrue(db.getPendingDeletedBills().isEmpty())
         assertTrue(db.getAllBills().all { it.synced && it.serverId != null })
+        assertEquals("200.0", rows("vehicles").single()["payments"]!!.jsonArray.single().jsonObject.str("amount"))
+        assertEquals("saldo2.pdf", rows("cartelle").single().str("ricevuta_filename"))
+        assertTrue(files().contains("rata1.pdf"))
+        assertTrue(db.getVehiclePayments("v1").single().synced && db.getAllCartelle().single().synced)
+        assertEquals(true to 60.0, db.getAllRate().single().let { it.synced to it.importo })
     }
 }

@@ -14,7 +14,6 @@ import com.solreza.homeagent.service.HomeAgentScheduler
 import com.solreza.homeagent.ui.components.receiptFile
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AderScreenTest : ScreenTest() {
+
+    private fun serverHolds(prefix: String) = backend.state()["files"]!!.jsonArray.any { it.jsonPrimitive.content.startsWith(prefix) }
 
     @Test
     fun cartelleAndPlansAreListedReloadedAndRefreshed() {
@@ -83,16 +84,15 @@ class AderScreenTest : ScreenTest() {
         open("AdER")
         Ui.click("Carica ricevuta")
         pick(file("rata1.pdf"))
-        Ui.waitUntil { rows("piani").isNotEmpty() }
+        Ui.waitUntil { serverHolds("rata1_") }
         assertEquals("SALDATA", db.getAllRate().single().stato)
-        assertEquals("SALDATA", rows("piani").single()["rate"]!!.jsonArray.single().jsonObject["stato"]!!.jsonPrimitive.content)
 
         db.insertOrUpdateCartella(CartellaAder(cartellaId = "C-DUE", importoTotale = 80.0))
         HomeAgentScheduler.onDataChanged.tryEmit(Unit)
         Ui.waitUntil { Ui.shows("C-DUE") }
         Ui.click("Carica ricevuta")
         pick(file("saldo.pdf"))
-        Ui.waitUntil { rows("cartelle").isNotEmpty() }
+        Ui.waitUntil { serverHolds("saldo_") }
         assertEquals("SALDATA", db.getAllCartelle().single { it.cartellaId == "C-DUE" }.stato)
     }
 

@@ -80,7 +80,8 @@ class VehiclesScreenTest : ScreenTest() {
         Ui.click("Allega ricevuta")
         pick(file("bollo.pdf"))
         Ui.click("Salva pagamento")
-        Ui.waitUntil { backend.state()["files"]!!.jsonArray.any { it.jsonPrimitive.content.startsWith("bollo_") } }
+        // The new payment and its receipt are on the server.
+        Ui.waitUntil { payments().singleOrNull()?.get("receipt_pdf_filename")?.jsonPrimitive?.content?.startsWith("bollo_") == true }
         val local = db.getVehiclePayments("v1").single()
         assertTrue(local.receiptFilename!!.startsWith("bollo_"))
 

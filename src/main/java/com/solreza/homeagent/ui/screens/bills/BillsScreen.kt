@@ -249,9 +249,11 @@ fun BillsScreen(onBack: () -> Unit, onVehiclesClick: () -> Unit, onAderClick: ()
         PlanForm(initial = plan, onDismiss = { planToEdit.value = null }) { updated ->
             planToEdit.value = null
             scope.launch {
-                dbHelper.insertOrUpdateRecurringPayment(updated)
+                dbHelper.insertOrUpdateRecurringPayment(updated.copy(synced = false))
                 reloadRecurringPlans(dbHelper, plans)
-                runCatching { EditRecurringPlanSync(syncEngine, serverIp, serverPort, updated) }
+                runCatching {
+                    if (EditRecurringPlanSync(syncEngine, serverIp, serverPort, updated).getOrThrow()) dbHelper.insertOrUpdateRecurringPayment(updated.copy(synced = true))
+                }
             }
         }
     }

@@ -18,6 +18,6 @@ suspend fun updateVehiclePayment(
     // The receipt is uploaded only after the payment update returns, so no upload happens if that
     // update throws.
     if (newReceiptFile != null) {
-        engine.uploadVehicleReceipt(serverIp, serverPort, updated.id, newReceiptFile)
+        engine.uploadVehicleReceipt(serverIp, serverPort, updated.serverId ?: updated.id, newReceiptFile)
     }
 }

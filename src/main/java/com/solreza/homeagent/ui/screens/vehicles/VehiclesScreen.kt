@@ -231,8 +231,9 @@ fun VehiclesScreen(onBack: () -> Unit, onBillsClick: () -> Unit, onAderClick: ()
     vehicleToAddPayment.value?.let { v ->
         PaymentForm(v, null, onDismiss = { vehicleToAddPayment.value = null }) { payment, receipt ->
             vehicleToAddPayment.value = null
-            val newId = dbHelper.insertVehiclePayment(payment.copy(receiptFilename = receipt?.name ?: payment.receiptFilename))
-            if (receipt != null) scope.launch { runCatching { uploadVehicleReceipt(syncEngine, serverIp, serverPort, newId, receipt) } }
+            val saved = payment.copy(receiptFilename = receipt?.name ?: payment.receiptFilename, synced = false)
+            val newId = dbHelper.insertVehiclePayment(saved)
+            scope.launch { runCatching { updateVehiclePayment(syncEngine, serverIp, serverPort, saved.copy(id = newId), receipt) } }
         }
     }
 
