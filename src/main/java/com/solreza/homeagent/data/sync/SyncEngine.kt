@@ -51,7 +51,8 @@ class SyncEngine(context: Context) {
 
     /**
      * Builds the base URL and runs [block] on it. A host on the local network is reached over
-     * http, any other over https; when the connection itself fails, the other scheme is tried once.
+     * http, any other over https; when the connection itself fails, the other scheme is tried once,
+     * and when that fails too the first failure is the result.
      */
     suspend fun <T> executeWithFallback(ipOrHost: String, port: String, block: suspend (String) -> Result<T>): Result<T> =
         withContext(Dispatchers.IO) {
@@ -65,7 +66,7 @@ class SyncEngine(context: Context) {
                 try {
                     block("$fallback://$hostPort")
                 } catch (ignored: IOException) {
-                    throw e
+                    Result.failure(e)
                 }
             }
         }

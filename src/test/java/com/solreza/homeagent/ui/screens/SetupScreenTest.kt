@@ -3,6 +3,8 @@ package com.solreza.homeagent.ui.screens
 import com.solreza.homeagent.ScreenTest
 import com.solreza.homeagent.ServiceStandIns
 import com.solreza.homeagent.Ui
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -56,7 +58,7 @@ class SetupScreenTest : ScreenTest() {
     }
 
     @Test
-    fun aRefusedOrCancelledSignInStaysOnTheFirstStep() {
+    fun aRefusedCancelledOrUnreachableSignInStaysOnTheFirstStep() {
         ServiceStandIns().use {
             serverStep()
             assertTrue(redirect(signInRedirect("deny@example.com")))
@@ -66,6 +68,14 @@ class SetupScreenTest : ScreenTest() {
             assertTrue(redirect("https://auth-server.example/api/auth/google/callback?code=not-issued"))
             Ui.waitUntil { Ui.texts().any { it.startsWith("Errore autenticazione Cloud:") } }
             assertFalse(db.isLoggedIn())
+            // A server that can't be reached: told after the sign-in, still on step 1 with the button enabled.
+            Ui.type("Porta", ServerSocket(0).use { s -> s.localPort }.toString())
+            Ui.click("Accedi con Google")
+            assertTrue(redirect(signInRedirect("ada@example.com")))
+            Ui.waitUntil { Ui.texts().any { it.startsWith("Errore autenticazione Cloud: Failed to connect") } }
+            assertTrue(Ui.shows("Passo 1 di 3"))
+            val button = Ui.nodes().single { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Accedi con Google" } == true }
+            assertFalse(button.config.contains(SemanticsProperties.Disabled))
         }
     }
 
