@@ -1478,7 +1478,7 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
 
     /**
      * Each section runs its own query, so up to limit rows come from each of the six tables.
-     * totalHits can reach six times limit.
+     * totalResults can reach six times limit.
      */
     fun globalSearch(query: String, limit: Int = 20): com.solreza.homeagent.data.model.GlobalSearchResult {
         val cleanQuery = query.trim().lowercase()

@@ -294,10 +294,10 @@ fun AderWebViewDialog(
                                                         var creditor = "AdER";
                                                         var amtText = "";
                                                         if (tds.length >= 3) {
-                                                            ente = tds[1] ? tds[1].innerText.trim() : "AdER";
+                                                            creditor = tds[1] ? tds[1].innerText.trim() : "AdER";
                                                             amtText = tds[2] ? tds[2].innerText.trim() : "";
                                                         } else if (tds.length === 2) {
-                                                            ente = tds[0] ? tds[0].innerText.trim() : "AdER";
+                                                            creditor = tds[0] ? tds[0].innerText.trim() : "AdER";
                                                             amtText = tds[1] ? tds[1].innerText.trim() : "";
                                                         }
                                                         if (docMatch || amtText) {
@@ -330,7 +330,7 @@ fun AderWebViewDialog(
                                                             var creditor = "AdER";
                                                             var paidText = "";
                                                             if (tds.length >= 2) {
-                                                                ente = tds[0] ? tds[0].innerText.trim() : "AdER";
+                                                                creditor = tds[0] ? tds[0].innerText.trim() : "AdER";
                                                                 paidText = tds[1] ? tds[1].innerText.trim() : "";
                                                             }
                                                             if (docMatch) {

@@ -21,9 +21,11 @@ class BillsScreenTest : ScreenTest() {
     fun billsAreListedReloadedOnDataChangeAndRefreshedFromTheServer() {
         open("Bollette")
         assertTrue(Ui.shows("Bolletta di esempio"))
-        db.insertOrUpdateBill(Bill(provider = "Hera", amount = 12.0, dueDate = "2027-02-01"))
+        db.insertOrUpdateBill(Bill(provider = "Hera", serviceType = "tari", amount = 12.0, dueDate = "2027-02-01"))
         HomeAgentScheduler.onDataChanged.tryEmit(Unit)
         Ui.waitUntil { Ui.shows("Hera") }
+        // The row shows its service's label.
+        assertTrue(Ui.shows("TARI / Rifiuti"))
 
         runBlocking { engine.createManualBill(ip, port, Bill(provider = "Iren", amount = 30.0, dueDate = "2027-03-01")) }
         Ui.click("Aggiorna")

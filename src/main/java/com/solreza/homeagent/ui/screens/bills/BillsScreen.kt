@@ -37,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -48,6 +49,7 @@ import com.solreza.homeagent.data.sync.markBillAsPaid
 import com.solreza.homeagent.service.HomeAgentScheduler
 import com.solreza.homeagent.ui.components.ReceiptViewerDialog
 import com.solreza.homeagent.util.FileUtils
+import com.solreza.homeagent.util.ServiceHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -155,6 +157,11 @@ fun BillsScreen(onBack: () -> Unit, onVehiclesClick: () -> Unit, onAderClick: ()
                     border = if (highlighted) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else null
                 ) {
                     Column(Modifier.padding(12.dp)) {
+                        val visuals = ServiceHelper.getVisuals(bill.serviceType)
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            Icon(visuals.icon, null, tint = visuals.color)
+                            Text(visuals.label)
+                        }
                         Text("${bill.provider} • ${FileUtils.formatEuro(bill.amount)}", style = MaterialTheme.typography.titleMedium)
                         Text("Scadenza ${FileUtils.formatDateItalian(bill.dueDate)} • ${if (bill.isPaid) "Pagata" else "Da pagare"}")
                         if (highlighted) Text("Dalla notifica", color = MaterialTheme.colorScheme.primary)
