@@ -1,12 +1,16 @@
 package com.solreza.homeagent
 
 import android.content.Intent
+import android.os.Build
 import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.solreza.homeagent.data.local.AppDatabaseHelper
 import com.solreza.homeagent.data.model.Bill
 import com.solreza.homeagent.service.HomeAgentScheduler
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,6 +58,19 @@ class MainActivityTest {
         // Ends the screens' collectors of the scheduler's flows, which outlive the test.
         started.forEach { it.pause().stop().destroy() }
         Ui.idle()
+    }
+
+    @Test
+    fun startRegistersThePushTokenWithTheServer() {
+        BackendStandIn().use { backend ->
+            backend.pointAt(db)
+            start()
+            Ui.waitUntil { backend.state()["devices"]!!.jsonArray.isNotEmpty() }
+            val device = backend.state()["devices"]!!.jsonArray.single().jsonObject
+            val token = db.getSetting("fcm_token", "")
+            assertTrue(token.isNotBlank())
+            assertEquals(token to "${Build.MANUFACTURER} ${Build.MODEL}", device["fcm_token"]!!.jsonPrimitive.content to device["device_model"]!!.jsonPrimitive.content)
+        }
     }
 
     @Test
