@@ -221,9 +221,8 @@ class SyncEngine(context: Context) {
      * the rows stored with synced = 0 (bills, recurring plans, vehicles, vehicle payments with
      * their receipt, expenses, and the AdER instalments and cartelle paid with a receipt, whose
      * receipt is uploaded again from files/receipts; a cartella keeps no payment date, so today's
-     * is sent). Each row that
-     * the server takes is marked synced, with the server id it was given; a row that fails stays
-     * unsynced for the next run.
+     * is sent). Each row that the server takes is marked synced, with the server id it was given;
+     * a row that fails stays unsynced for the next run.
      */
     suspend fun pushOfflineChanges(baseUrl: String) {
         for (p in dbHelper.getPendingDeletedBills()) {
