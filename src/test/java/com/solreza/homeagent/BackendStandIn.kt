@@ -3,7 +3,9 @@ package com.solreza.homeagent
 import com.solreza.homeagent.data.local.AppDatabaseHelper
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import java.io.Closeable
 import java.io.File
 import java.net.ServerSocket
@@ -29,6 +31,9 @@ class BackendStandIn : Closeable {
 
     /** Everything the stand-in holds. */
     fun state(): JsonObject = Json.parseToJsonElement(URL("http://127.0.0.1:$port/api/_state").readText()).jsonObject
+
+    /** The names of the files it keeps. */
+    fun files(): List<String> = state()["files"]!!.jsonArray.map { it.jsonPrimitive.content }
 
     override fun close() {
         process.destroy()

@@ -49,7 +49,6 @@ class SyncEngineTest {
     private fun rows(key: String) = backend.state()[key]!!.jsonArray.map { it.jsonObject }
     private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content
 
-    private fun files() = backend.state()["files"]!!.jsonArray.map { it.jsonPrimitive.content }
     private fun file(name: String, text: String) = File(context.filesDir, name).apply { writeText(text) }
 
     @Test
@@ -103,7 +102,7 @@ class SyncEngineTest {
         assertEquals("b.jpg", updated.attachmentFilename)
         val stored = rows("expenses").single()
         assertEquals("15.0", stored.str("total_amount"))
-        assertTrue(files().containsAll(listOf("a.jpg", "b.jpg")))
+        assertTrue(backend.files().containsAll(listOf("a.jpg", "b.jpg")))
 
         val batch = engine.createBatchExpenses(listOf(ExpenseItem(date = "2026-03-02", amount = 1.0), ExpenseItem(date = "2026-03-03", amount = 2.0)), ip, port).getOrThrow()
         assertEquals(2, batch.map { it.serverId }.distinct().size)
@@ -140,7 +139,7 @@ class SyncEngineTest {
         engine.uploadCartellaReceipt(ip, port, "ALTRA", file("altra.pdf", "a"), "2026-06-02").getOrThrow()
         assertTrue(rows("piani").isEmpty())
         assertEquals(listOf("PROSPETTO-1"), rows("cartelle").map { it.str("doc_id") })
-        assertTrue(files().containsAll(listOf("rata2.pdf", "altra.pdf")))
+        assertTrue(backend.files().containsAll(listOf("rata2.pdf", "altra.pdf")))
 
         engine.syncAll(ip, port).getOrThrow()
         val cartella = db.getAllCartelle().single()
@@ -205,7 +204,7 @@ class SyncEngineTest {
         assertTrue(db.getAllBills().all { it.synced && it.serverId != null })
         assertEquals("200.0", rows("vehicles").single()["payments"]!!.jsonArray.single().jsonObject.str("amount"))
         assertEquals("saldo2.pdf", rows("cartelle").single().str("ricevuta_filename"))
-        assertTrue(files().contains("rata1.pdf"))
+        assertTrue(backend.files().contains("rata1.pdf"))
         assertTrue(db.getVehiclePayments("v1").single().synced && db.getAllCartelle().single().synced)
         assertEquals(true to 60.0, db.getAllRate().single().let { it.synced to it.importo })
     }

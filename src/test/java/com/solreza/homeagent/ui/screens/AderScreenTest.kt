@@ -13,8 +13,6 @@ import com.solreza.homeagent.data.model.RataAder
 import com.solreza.homeagent.service.HomeAgentScheduler
 import com.solreza.homeagent.ui.components.receiptFile
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AderScreenTest : ScreenTest() {
 
-    private fun serverHolds(prefix: String) = backend.state()["files"]!!.jsonArray.any { it.jsonPrimitive.content.startsWith(prefix) }
+    private fun serverHolds(prefix: String) = backend.files().any { it.startsWith(prefix) }
 
     @Test
     fun cartelleAndPlansAreListedReloadedAndRefreshed() {
