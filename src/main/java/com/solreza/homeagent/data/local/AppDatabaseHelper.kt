@@ -1052,8 +1052,8 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
     }
 
     /**
-     * id is the text primary key, and CONFLICT_REPLACE overwrites the whole row. Every column is
-     * taken from v, so there is no partial update.
+     * id is the text primary key: the row with that id is updated in place (so its payments stay),
+     * and inserted only when there is none. Every column is taken from v, so there is no partial update.
      */
     fun insertOrUpdateVehicle(v: Vehicle) {
         try {
@@ -1076,7 +1076,7 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
                 put("service_estimated_amount", v.serviceEstimatedAmount)
                 put("synced", if (v.synced) 1 else 0)
             }
-            db.insertWithOnConflict("vehicles", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
+            if (db.update("vehicles", cv, "id = ?", arrayOf(v.id)) == 0) db.insert("vehicles", null, cv)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -112,6 +112,15 @@ class AppDatabaseHelperTest {
     }
 
     @Test
+    fun vehicleSavedAgainKeepsItsPayments() {
+        db.insertOrUpdateVehicle(Vehicle(id = "v1", name = "Lancia Ypsilon", plate = "LY001AA"))
+        db.insertVehiclePayment(VehiclePayment(vehicleId = "v1", paymentType = "tagliando", amount = 180.0, paymentDate = "2026-02-01"))
+        db.insertOrUpdateVehicle(Vehicle(id = "v1", name = "Lancia Ypsilon Gold", plate = "LY001AA", synced = false))
+        assertEquals(listOf("Lancia Ypsilon Gold"), db.getAllVehicles().map { it.name })
+        assertEquals(listOf(180.0), db.getVehiclePayments("v1").map { it.amount })
+    }
+
+    @Test
     fun globalSearchFindsEveryKindAndIgnoresShortQueries() {
         db.insertOrUpdateBill(Bill(provider = "Fastweb", serviceType = "internet", amount = 29.9, dueDate = "2026-06-01"))
         db.insertOrUpdateVehicle(Vehicle(id = "v1", name = "Fiat Fastback", plate = "FA001ST"))
