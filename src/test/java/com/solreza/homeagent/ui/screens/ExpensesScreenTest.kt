@@ -1,5 +1,6 @@
 package com.solreza.homeagent.ui.screens
 
+import android.graphics.Bitmap
 import com.solreza.homeagent.ScreenTest
 import com.solreza.homeagent.Ui
 import com.solreza.homeagent.data.model.ExpenseDetailItem
@@ -13,6 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ExpensesScreenTest : ScreenTest() {
@@ -53,6 +56,7 @@ class ExpensesScreenTest : ScreenTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the StartApp launcher draws, so the receipt image is really decoded
     fun addEditPreviewAndDeleteAnExpenseWithItsReceipt() {
         open("Spese")
         Ui.click("Nuova voce")
@@ -61,7 +65,9 @@ class ExpensesScreenTest : ScreenTest() {
         assertTrue(Ui.shows("L'importo è obbligatorio"))
         Ui.type("Importo spesa", "15,50")
         Ui.click("Allega scontrino")
-        pick(file("scontrino.jpg"))
+        pick(File(context.cacheDir, "scontrino.png").apply {
+            outputStream().use { Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        })
         Ui.click("Salva voce")
         Ui.waitUntil { rows("expenses").size == 1 }
         val stored = rows("expenses").single()
@@ -75,6 +81,7 @@ class ExpensesScreenTest : ScreenTest() {
         Ui.click("Anteprima allegato")
         assertTrue(receiptFile(context, db.getExpenses().single().attachmentFilename!!).exists())
         assertTrue(Ui.shows(db.getExpenses().single().attachmentFilename!!))
+        assertTrue(Ui.hides("Anteprima non disponibile"))
         Ui.click("Chiudi")
 
         Ui.click("Elimina spesa")
