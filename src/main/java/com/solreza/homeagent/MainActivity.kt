@@ -26,6 +26,10 @@ class MainActivity : AppCompatActivity() {
         // Callback to intercept the system Back press. Returns true if the press was
         // handled, false to let the system handle it as usual.
         var onSystemBackPressed: (() -> Boolean)? = null
+
+        // The handler in place before the app's own, read once, so that a recreated activity
+        // replaces the crash handler instead of wrapping the previous one.
+        private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
     }
 
     /**
@@ -54,7 +58,8 @@ class MainActivity : AppCompatActivity() {
         })
 
         // Crash handler — cattura qualsiasi eccezione non gestita e la mostra sullo schermo
-        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // The application context, so the handler keeps no activity alive.
+        val app = applicationContext
         // The file is written before startActivity so a copy survives if launching CrashActivity
         // fails; errors are swallowed so the previous handler always runs and ends the process.
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
@@ -63,15 +68,15 @@ class MainActivity : AppCompatActivity() {
             // Archivia fisicamente un backup allo storage interno
             try {
                 val crashText = "Thread: ${thread.name}\nError: ${throwable.message}\n\n${throwable.stackTraceToString()}"
-                File(filesDir, "last_crash.txt").writeText(crashText)
+                File(app.filesDir, "last_crash.txt").writeText(crashText)
                 
-                val crashIntent = Intent(this, CrashActivity::class.java).apply {
+                val crashIntent = Intent(app, CrashActivity::class.java).apply {
                     putExtra("crash_log", crashText)
                     // CLEAR_TASK only works together with NEW_TASK; the pair replaces the crashed
                     // task with CrashActivity.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 }
-                startActivity(crashIntent)
+                app.startActivity(crashIntent)
             } catch (e: Exception) {
                 // Ignore
             }

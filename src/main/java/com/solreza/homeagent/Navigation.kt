@@ -104,7 +104,7 @@ fun AppNavigation() {
     val lifecycleOwner = LocalLifecycleOwner.current
 
     // Lock again when the app returns after staying in background longer than the configured timeout
-    LaunchedEffect(lifecycleOwner, biometricLockEnabled, isBiometricCapable) {
+    DisposableEffect(lifecycleOwner, biometricLockEnabled, isBiometricCapable) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_STOP -> {
@@ -132,6 +132,7 @@ fun AppNavigation() {
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     // This is also the fallback key while the stack is empty. It is recomputed on each
@@ -150,9 +151,10 @@ fun AppNavigation() {
     // Open the Bills screen on a bill highlight event, keeping Dashboard beneath it for back navigation
     val highlightTarget by HomeAgentScheduler.highlightBillEvent.collectAsState()
     // This effect runs only when the emitted value changes, so emitting the same target twice does
-    // not navigate again. Nothing happens before setup and login are complete.
+    // not navigate again. Nothing happens before setup and login are complete; the setup flag is
+    // read again here, as the wizard may have completed since the start.
     LaunchedEffect(highlightTarget) {
-        if (highlightTarget != null && setupCompleted && dbHelper.isLoggedIn()) {
+        if (highlightTarget != null && dbHelper.getSetting("setup_completed", "false").toBoolean() && dbHelper.isLoggedIn()) {
             // If Bills is already showing, the stack is left as it is. Otherwise it is replaced
             // with exactly [Dashboard, Bills].
             if (currentKey != BillsKey) {

@@ -143,7 +143,8 @@ class MainActivityTest {
     @Test
     fun uncaughtExceptionWritesTheLogAndOpensCrashActivity() {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        start()
+        // Recreated, as on a rotation: the handler is installed again.
+        start().recreate()
         val handler = Thread.getDefaultUncaughtExceptionHandler()!!
         Thread.setDefaultUncaughtExceptionHandler(previous)
         try {
@@ -154,6 +155,8 @@ class MainActivityTest {
         val started = shadowOf(context).nextStartedActivity
         assertEquals(CrashActivity::class.java.name, started.component!!.className)
         assertTrue(started.getStringExtra("crash_log")!!.contains("boom"))
+        // Opened once, though the activity was created twice.
+        assertTrue(generateSequence { shadowOf(context).nextStartedActivity }.none { it.component?.className == CrashActivity::class.java.name })
     }
 
     @Test

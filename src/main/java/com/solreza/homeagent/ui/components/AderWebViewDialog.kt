@@ -111,6 +111,8 @@ fun AderWebViewDialog(
 
                 AndroidView(
                     modifier = Modifier.weight(1f).fillMaxWidth(),
+                    // Closing the dialog destroys the WebView, with its page, timers and bridge.
+                    onRelease = { it.destroy() },
                     factory = { ctx ->
                         WebView(ctx).apply {
                             // JavaScript is required twice over: the injected scraping scripts
@@ -486,7 +488,9 @@ private fun processCartelle(db: AppDatabaseHelper, scope: CoroutineScope, contex
                     doc = "Cartella_$doc"
                 }
                 val creditor = item.optString("creditor", "AdER")
-                var amountRaw = item.optString("amount")
+                // Only digits and separators are kept, as the detail script does: "€ 1.234,56"
+                // is read as "1.234,56".
+                var amountRaw = item.optString("amount").replace(Regex("[^0-9,.]"), "")
                 // The last separator is read as the decimal mark. "1.234,56" becomes "1234.56",
                 // "1,234.56" becomes "1234.56", and "12,50" becomes "12.50".
                 if (amountRaw.contains(".") && amountRaw.contains(",")) {
@@ -567,7 +571,7 @@ private fun processCartelle(db: AppDatabaseHelper, scope: CoroutineScope, contex
                     doc = "Cartella_$doc"
                 }
                 val creditor = item.optString("creditor", "AdER")
-                var amountRaw = item.optString("amount")
+                var amountRaw = item.optString("amount").replace(Regex("[^0-9,.]"), "")
                 if (amountRaw.contains(".") && amountRaw.contains(",")) {
                     if (amountRaw.lastIndexOf(",") > amountRaw.lastIndexOf(".")) {
                         // Europeo standard (punto migliaia, virgola decimale)
@@ -580,7 +584,7 @@ private fun processCartelle(db: AppDatabaseHelper, scope: CoroutineScope, contex
                     // Solo virgola (decimale europeo)
                     amountRaw = amountRaw.replace(",", ".")
                 }
-                // Same separator rules as the unpaid list, with 0.0 on failure.
+                // Same cleaning and separator rules as the unpaid list, with 0.0 on failure.
                 val amount = amountRaw.toDoubleOrNull() ?: 0.0
 
                 val rawDate = item.optString("date")

@@ -29,6 +29,8 @@ fun GoogleAuthWebView(
             Column(modifier = Modifier.fillMaxSize()) {
                 AndroidView(
                     modifier = Modifier.weight(1f),
+                    // Closing the dialog destroys the WebView and its page.
+                    onRelease = { it.destroy() },
                     factory = { context ->
                         WebView(context).apply {
                             settings.apply {

@@ -12,20 +12,17 @@ class GoogleAuthWebViewClient internal constructor(
 ) : WebViewClient() {
     
     /**
-     * Returns true only when the URL matches a callback pattern and carries "code" or "error". The
-     * contains() checks match these paths on any host.
+     * Returns true only when the URL starts with a known callback (the HTTPS one, or loopback on
+     * port 8080) and carries "code" or "error". A callback path on any other host is not taken.
      */
     private fun checkIntercept(url: String?): Boolean {
         if (url == null) return false
         
         // Intercetta l'URL di callback di produzione e quelli locali/loopback
         val isRedirect = url.startsWith("https://auth-server.example/api/auth/google/callback") || 
-            url.startsWith("http://auth-server.example/api/auth/google/callback") ||
-            url.contains("/api/auth/google/callback") ||
-            url.startsWith("http://localhost:8080") || 
-            url.startsWith("http://127.0.0.1:8080") ||
-            url.startsWith("urn:ietf:wg:oauth:2.0:oob") ||
-            url.contains("/oauth2callback")
+            url.startsWith("http://localhost:8080/") || 
+            url.startsWith("http://127.0.0.1:8080/") ||
+            url.startsWith("urn:ietf:wg:oauth:2.0:oob")
             
         if (isRedirect) {
             val urlUri = Uri.parse(url)

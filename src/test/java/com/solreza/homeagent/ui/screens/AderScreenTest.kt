@@ -54,7 +54,7 @@ class AderScreenTest : ScreenTest() {
             Ui.click("Importa dal portale")
             // The portal's scripts call this interface; the portal itself can't be reached here.
             val scraper = shadowOf(webView()).getJavascriptInterface("AndroidScraper") as AderHtmlScraperInterface
-            scraper.cartelleFound("""{"daSaldare":[{"doc":"2027A","creditor":"Regione","amount":"1.234,50","pagopa":"301000000000000001","date":"31/01/2027"}],
+            scraper.cartelleFound("""{"daSaldare":[{"doc":"2027A","creditor":"Regione","amount":"€ 1.234,50","pagopa":"301000000000000001","date":"31/01/2027"}],
                 "saldati":[{"doc":"2020B","amount":"100,00","date":"01/02/2020"}]}""")
             // A task for the unpaid cartella (made while the dialog goes on to the plans).
             Ui.waitUntil { JSONObject(services.state("tasks.googleapis.com")).getJSONArray("lists").optJSONObject(0)?.getJSONArray("tasks")?.length() == 1 }

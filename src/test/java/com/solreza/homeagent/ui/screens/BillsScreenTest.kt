@@ -81,6 +81,9 @@ class BillsScreenTest : ScreenTest() {
         Ui.type("Importo piano", "500")
         Ui.click("Salva piano")
         Ui.waitUntil { rows("recurring").size == 1 && db.getAllRecurringPayments().single().serverId != null }
+        // The list holds the plan's server id once the sync after the creation is done.
+        Ui.waitUntil { db.getSetting("last_sync_time") != "Pre-caricato" }
+        Ui.idle()
         assertTrue(Ui.shows("Mutuo"))
 
         Ui.click("Modifica")
@@ -97,6 +100,27 @@ class BillsScreenTest : ScreenTest() {
         Ui.click("Conferma eliminazione")
         Ui.waitUntil { rows("recurring").isEmpty() }
         assertTrue(db.getAllRecurringPayments().isEmpty())
+    }
+
+    @Test
+    fun aPlanNotYetOnTheServerIsEditedToggledAndDeletedHereAlone() {
+        val localId = db.insertOrUpdateRecurringPayment(RecurringPayment(name = "Palestra", amount = 40.0, synced = false))
+        // The server holds a plan of its own under the number that is this plan's local id.
+        generateSequence { runBlocking { engine.createRecurringPayment(ip, port, RecurringPayment(name = "Affitto", amount = 700.0)).getOrThrow() } }
+            .first { it >= localId }
+        val onServer = rows("recurring")
+        open("Bollette")
+        Ui.click("Modifica")
+        Ui.type("Importo piano", "45")
+        Ui.click("Salva piano")
+        Ui.waitUntil { db.getAllRecurringPayments().single().amount == 45.0 }
+        Ui.nodes().first { it.config.contains(androidx.compose.ui.semantics.SemanticsProperties.ToggleableState) }
+            .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+        Ui.waitUntil { !db.getAllRecurringPayments().single().isActive }
+        Ui.click("Elimina piano")
+        Ui.click("Conferma eliminazione")
+        Ui.waitUntil { db.getAllRecurringPayments().isEmpty() && Ui.hides("Eliminare il piano Palestra?") }
+        assertEquals(onServer, rows("recurring"))
     }
 
     @Test

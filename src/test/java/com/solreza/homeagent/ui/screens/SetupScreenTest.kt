@@ -3,6 +3,7 @@ package com.solreza.homeagent.ui.screens
 import com.solreza.homeagent.ScreenTest
 import com.solreza.homeagent.ServiceStandIns
 import com.solreza.homeagent.Ui
+import com.solreza.homeagent.service.HomeAgentScheduler
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.jsonObject
@@ -48,6 +49,10 @@ class SetupScreenTest : ScreenTest() {
             Ui.type("Password Money Lover", "segreta")
             Ui.click("Completa configurazione")
             Ui.waitUntil { Ui.shows("Totale da pagare") }
+            // A bill's notification now opens Bills, though the app started before the setup.
+            HomeAgentScheduler.setHighlightBill(null, "Bolletta di esempio", null)
+            Ui.waitUntil { Ui.shows("Piani ricorrenti") }
+            HomeAgentScheduler.clearHighlightBill()
         }
         assertEquals("true", db.getSetting("setup_completed"))
         assertEquals(port, db.getSetting("server_port"))
@@ -61,6 +66,9 @@ class SetupScreenTest : ScreenTest() {
     fun aRefusedCancelledOrUnreachableSignInStaysOnTheFirstStep() {
         ServiceStandIns().use {
             serverStep()
+            // A callback on another host, or over plain HTTP, is not taken as the sign-in's.
+            assertFalse(redirect("http://other.example/api/auth/google/callback?code=stolen"))
+            assertFalse(redirect("http://auth-server.example/api/auth/google/callback?code=stolen"))
             assertTrue(redirect(signInRedirect("deny@example.com")))
             assertTrue(Ui.shows("Accesso Google annullato"))
             assertTrue(Ui.shows("Accedi con Google"))

@@ -13,8 +13,8 @@ internal suspend fun DeleteRecurringPlanSync(
     planToDeleteDelegate: MutableState<RecurringPayment?>
 ) {
     try {
-        // If the plan has no server id yet, its local id is sent instead.
-        syncEngine.deleteRecurringPayment(serverIp, serverPort, plan.serverId ?: plan.id)
+        // A plan with no server id was never sent, so the server has nothing to delete.
+        plan.serverId?.let { syncEngine.deleteRecurringPayment(serverIp, serverPort, it) }
     } finally {
         isDeletingPlanDelegate.value = false
         planToDeleteDelegate.value = null

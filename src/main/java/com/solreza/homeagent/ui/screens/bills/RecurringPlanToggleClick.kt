@@ -23,9 +23,11 @@ internal class RecurringPlanToggleClick(
     override fun invoke(checked: Boolean) {
         dbHelper.toggleRecurringPayment(plan.id)
         reloadRecurringPlans(dbHelper, plansDelegate)
-        // The server knows the plan by its server id once it has one
-        scope.launch {
-            syncEngine.toggleRecurringPayment(serverIp, serverPort, plan.serverId ?: plan.id)
+        // The server knows the plan by its server id; one without it is sent whole at the next sync.
+        plan.serverId?.let { sid ->
+            scope.launch {
+                syncEngine.toggleRecurringPayment(serverIp, serverPort, sid)
+            }
         }
     }
 }

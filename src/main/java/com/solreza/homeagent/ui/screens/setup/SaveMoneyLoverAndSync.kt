@@ -23,12 +23,12 @@ suspend fun saveMoneyLoverAndSync(
     dbHelper: AppDatabaseHelper,
     onSetupComplete: () -> Unit
 ) {
-    // Values are trimmed before sending. A blank wallet name, such as "  ", falls back to "Conto
-    // Principale".
+    // E-mail and wallet are trimmed before sending; the password is sent as typed. A blank wallet
+    // name, such as "  ", falls back to "Conto Principale".
     engine.saveMoneyLoverCredentials(
         serverIp.value, serverPort.value,
         mlEmail.value.trim(),
-        mlPassword.value.trim(),
+        mlPassword.value,
         mlWallet.value.trim().ifBlank { "Conto Principale" }
     )
     // Sync starts only after the credentials call returns. If that call throws, the wizard does
