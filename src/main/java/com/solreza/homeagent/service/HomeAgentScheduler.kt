@@ -254,14 +254,15 @@ object HomeAgentScheduler {
             }
 
             // B. Controlla Scadenze Veicoli (Bollo, Assicurazione, Revisione) a soglia di 15 giorni
+            // Ten ids per vehicle, so the deadlines of vehicles with consecutive ids never share one.
             val vehicles = dbHelper.getAllVehicles()
             vehicles.forEach { vehicle ->
                 // Bollo / Road Tax
-                checkVehicleDeadline(context, dbHelper, todayStr, vehicle.name, "Bollo", vehicle.roadTaxDueDate, 15, vehicle.id.hashCode() + 2001)
+                checkVehicleDeadline(context, dbHelper, todayStr, vehicle.name, "Bollo", vehicle.roadTaxDueDate, 15, vehicle.id.hashCode() * 10 + 2001)
                 // Assicurazione
-                checkVehicleDeadline(context, dbHelper, todayStr, vehicle.name, "Assicurazione", vehicle.insuranceDueDate, 15, vehicle.id.hashCode() + 2002)
+                checkVehicleDeadline(context, dbHelper, todayStr, vehicle.name, "Assicurazione", vehicle.insuranceDueDate, 15, vehicle.id.hashCode() * 10 + 2002)
                 // Revisione / Ispezione
-                checkVehicleDeadline(context, dbHelper, todayStr, vehicle.name, "Revisione", vehicle.inspectionDueDate, 15, vehicle.id.hashCode() + 2003)
+                checkVehicleDeadline(context, dbHelper, todayStr, vehicle.name, "Revisione", vehicle.inspectionDueDate, 15, vehicle.id.hashCode() * 10 + 2003)
             }
 
             // C. Controlla Rate AdER in scadenza nei prossimi 7 giorni

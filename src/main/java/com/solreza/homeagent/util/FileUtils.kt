@@ -64,11 +64,12 @@ object FileUtils {
             
             val file = File(dir, finalFileName)
 
+            // No stream means nothing was copied: null, not a file that was never written.
             context.contentResolver.openInputStream(uri)?.use { inputStream ->
                 FileOutputStream(file).use { outputStream ->
                     inputStream.copyTo(outputStream)
                 }
-            }
+            } ?: return null
             file
         } catch (e: Exception) {
             e.printStackTrace()

@@ -49,8 +49,8 @@ object ServiceHelper {
                     label = "Acqua"
                 )
             }
-            // Short keys like "tim" also match inside longer words, for example "ultimo".
-            normalized.contains("fibra") || normalized.contains("internet") || normalized.contains("wifi") || normalized.contains("telecom") || normalized.contains("tim") || normalized.contains("fastweb") || normalized.contains("vodafone") || normalized.contains("iliad") -> {
+            // The short key "tim" matches only as a whole word, so "ultimo" is not Internet.
+            normalized.contains("fibra") || normalized.contains("internet") || normalized.contains("wifi") || normalized.contains("telecom") || Regex("\\btim\\b").containsMatchIn(normalized) || normalized.contains("fastweb") || normalized.contains("vodafone") || normalized.contains("iliad") -> {
                 ServiceVisuals(
                     icon = Icons.Default.Wifi,
                     color = Color(0xFF8B5CF6),

@@ -49,18 +49,20 @@ class HomeAgentSchedulerTest {
         val billId = db.insertOrUpdateBill(Bill(provider = "Enel", amount = 50.0, dueDate = today.plusDays(2).toString()))
         db.insertOrUpdateBill(Bill(provider = "Lontana", amount = 9.0, dueDate = today.plusDays(20).toString()))
         db.insertOrUpdateVehicle(Vehicle(id = "v1", name = "Panda", plate = "AB123CD", insuranceDueDate = today.plusDays(10).toString()))
+        // The next id's road tax, on the same day: a notification of its own.
+        db.insertOrUpdateVehicle(Vehicle(id = "v2", name = "Punto", plate = "EF456GH", roadTaxDueDate = today.plusDays(10).toString()))
         db.insertOrUpdateRata(RataAder(cartellaId = "C1", numeroRata = 3, dataScadenza = today.plusDays(5).toString(), importo = 70.0))
 
         assertTrue(HomeAgentScheduler.triggerNow(context).isSuccess)
         val posted = notifications()
-        assertEquals(3, posted.size)
+        assertEquals(4, posted.size)
         val billNotification = posted.first { it.extras.getString("android.title")!!.contains("Enel") }
         val tap = shadowOf(billNotification.contentIntent).savedIntent
         assertEquals("bill" to billId.toString(), tap.getStringExtra("category") to tap.getStringExtra("bill_id"))
         assertTrue(HomeAgentScheduler.lastRunStatus.contains("non raggiungibile"))
 
         HomeAgentScheduler.triggerNow(context)
-        assertEquals(3, notifications().size)
+        assertEquals(4, notifications().size)
     }
 
     @Test

@@ -39,7 +39,8 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
          * Decides whether the on-disk database must be replaced by the bundled seed copy. It runs
          * on every getInstance call, before the singleton check, so each call re-checks the file.
          * A reset happens when the file is missing, when the stored seed version is below
-         * SEED_VERSION, when the bills table has no rows, or when that count query fails.
+         * SEED_VERSION, when the file holds no tables at all, or when that count query fails. An
+         * emptied bills table (the last bill deleted, or a logout) keeps the file.
          */
         private fun ensureSeedDatabase(appContext: Context) {
             val dbFile = appContext.getDatabasePath(DATABASE_NAME)
@@ -52,15 +53,15 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
                 // Se la versione corrisponde ma è vuoto, forziamo comunque un reset
                 try {
                     val tempDb = android.database.sqlite.SQLiteDatabase.openDatabase(dbFile.path, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY)
-                    val cursor = tempDb.rawQuery("SELECT count(*) FROM bills", null)
+                    val cursor = tempDb.rawQuery("SELECT count(*) FROM sqlite_master", null)
                     if (cursor.moveToFirst() && cursor.getInt(0) == 0) {
                         shouldReset = true
                     }
                     cursor.close()
                     tempDb.close()
                 } catch (e: Exception) {
-                    // Any failure to open the file or to count rows also forces a reset. This
-                    // includes a missing bills table or an unreadable file.
+                    // Any failure to open the file or to count its tables also forces a reset.
+                    // This includes an unreadable file.
                     shouldReset = true
                 }
             }
@@ -1265,7 +1266,9 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
             // REPLACE rewrites every occurrence of the substring, not just the prefix. Example:
             // "Cartella_AR12" becomes "Piano_AR12". getAllRate applies the same rename to
             // ader_rate.cartella_id, so instalments keep pointing at their folder.
-            writableDatabase.execSQL("UPDATE ader_cartelle SET cartella_id = REPLACE(cartella_id, 'Cartella_AR', 'Piano_AR') WHERE cartella_id LIKE 'Cartella_AR%'")
+            // A legacy row whose renamed id already exists keeps its old id (OR IGNORE) rather
+            // than failing the whole listing.
+            writableDatabase.execSQL("UPDATE OR IGNORE ader_cartelle SET cartella_id = REPLACE(cartella_id, 'Cartella_AR', 'Piano_AR') WHERE cartella_id LIKE 'Cartella_AR%'")
 
             val db = readableDatabase
             db.rawQuery("SELECT * FROM ader_cartelle ORDER BY cartella_id ASC", null).use { cursor ->

@@ -39,10 +39,18 @@ class AppDatabaseHelperTest {
         db.insertOrUpdateBill(Bill(provider = "Acqua", amount = 30.0, dueDate = "2026-03-01"))
         assertEquals(2, TestSupport.freshDatabase(context).getAllBills().size)
 
-        // An empty bills table resets the file from the seed.
+        // An emptied bills table keeps the rest, in this run and the next.
         db = AppDatabaseHelper.getInstance(context)
-        db.getAllBills().forEach { db.writableDatabase.delete("bills", "id = ?", arrayOf(it.id.toString())) }
+        db.getAllBills().forEach { db.deleteBill(it.id) }
         db.setSetting("server_port", "9999")
+        assertEquals("9999", AppDatabaseHelper.getInstance(context).getSetting("server_port"))
+        db = TestSupport.freshDatabase(context)
+        assertEquals("9999", db.getSetting("server_port"))
+        assertEquals(0, db.getAllBills().size)
+
+        // A file with no tables is reset from the seed.
+        TestSupport.resetDatabaseSingleton()
+        context.getDatabasePath(AppDatabaseHelper.DATABASE_NAME).writeBytes(ByteArray(0))
         db = TestSupport.freshDatabase(context)
         assertEquals("443", db.getSetting("server_port"))
         assertEquals(1, db.getAllBills().size)
@@ -92,6 +100,14 @@ class AppDatabaseHelperTest {
         assertEquals(listOf(5L), acme.map { it.serverId })
         assertEquals(listOf(600.0), db.getAllRecurringPayments().map { it.amount })
         assertEquals(listOf(12.0), db.getAllRate().map { it.importo })
+    }
+
+    @Test
+    fun legacyCartellaIdsAreRenamedAndListedWhenTheNewIdExistsToo() {
+        db.insertOrUpdateCartella(CartellaAder(cartellaId = "Cartella_AR1", importoTotale = 10.0))
+        db.insertOrUpdateCartella(CartellaAder(cartellaId = "Piano_AR1", importoTotale = 12.0))
+        db.insertOrUpdateCartella(CartellaAder(cartellaId = "Cartella_AR2", importoTotale = 20.0))
+        assertEquals(listOf("Cartella_AR1", "Piano_AR1", "Piano_AR2"), db.getAllCartelle().map { it.cartellaId })
     }
 
     @Test
