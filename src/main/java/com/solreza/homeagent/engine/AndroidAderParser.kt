@@ -29,7 +29,7 @@ object AndroidAderParser {
             // Pattern Line columns: N. Rata | Data Scadenza (GG/MM/AAAA) | Importo Euro
             Pattern.compile("^\\s*(\\d{1,3})\\s+(\\d{1,2}[/\\-\\.]\\d{1,2}[/\\-\\.]\\d{4})\\s+€?\\s*((?:\\d{1,3}(?:\\.\\d{3})+|\\d+)[,\\.]\\d{2})\\s*([0-9]{16,20})?"),
             // Pattern Riga lunga: Rata Nr. 1 del 15/09/2024 Euro 512,40
-            Pattern.compile("rata\\s*n?\\.?\\s*(\\d{1,3})\\D{0,15}(\\d{1,2}[/\\-\\.]\\d{1,2}[/\\-\\.]\\d{4})\\D{0,15}€?\\s*((?:\\d{1,3}(?:\\.\\d{3})+|\\d+)[,\\.]\\d{2})", Pattern.CASE_INSENSITIVE)
+            Pattern.compile("rata\\s*(?:nr?)?\\.?\\s*(\\d{1,3})\\D{0,15}(\\d{1,2}[/\\-\\.]\\d{1,2}[/\\-\\.]\\d{4})\\D{0,15}€?\\s*((?:\\d{1,3}(?:\\.\\d{3})+|\\d+)[,\\.]\\d{2})", Pattern.CASE_INSENSITIVE)
         )
         
         val parsedRate = mutableListOf<RataAder>()
@@ -123,6 +123,8 @@ object AndroidAderParser {
             pdfFilename = pdfFile.name
         )
         
-        return Pair(cartella, uniqueRate)
+        // Each instalment records the plan's count: the highest instalment number read.
+        val totaleRate = uniqueRate.maxOf { it.numeroRata }
+        return Pair(cartella, uniqueRate.map { it.copy(totaleRate = totaleRate) })
     }
 }

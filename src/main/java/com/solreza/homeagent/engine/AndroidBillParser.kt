@@ -379,7 +379,7 @@ Rispondi ESCLUSIVAMENTE con un oggetto JSON valido con questi campi (senza markd
         if (text.contains("tim s.p.a.") || text.contains("telecom italia") || text.contains("tim.it")) return "TIM"
 
         // PA
-        if (text.contains("agenzia delle entrate riscossione") || text.contains("ader") || text.contains("equitalia")) return "AdER Riscossione"
+        if (text.contains("agenzia delle entrate riscossione") || Regex("\\bader\\b").containsMatchIn(text) || text.contains("equitalia")) return "AdER Riscossione"
         if (text.contains("pagopa")) return "PagoPA"
 
         // Water
@@ -425,7 +425,7 @@ Rispondi ESCLUSIVAMENTE con un oggetto JSON valido con questi campi (senza markd
         if (text.contains("idrico") || text.contains("acqua") || text.contains("depurazione") || text.contains("fognatura") || pLower.contains("acqu")) {
             return "acqua"
         }
-        if (text.contains("rifiuti") || text.contains("tari") || text.contains("ambiente")) {
+        if (text.contains("rifiuti") || Regex("\\btari\\b").containsMatchIn(text) || text.contains("ambiente")) {
             return "rifiuti"
         }
         if (text.contains("rata") || text.contains("rate") || text.contains("rateizzazione") || text.contains("finanziamento")) {
@@ -444,16 +444,18 @@ Rispondi ESCLUSIVAMENTE con un oggetto JSON valido con questi campi (senza markd
     private fun extractAmount(text: String): Double {
         val cleanText = text
 
+        // An amount, with dots between thousands or not: "45,90", "1.234,56", "1234.56".
+        val amt = "((?:[0-9]{1,3}(?:\\.[0-9]{3})+|[0-9]{1,4})[.,][0-9]{2})"
         // Primary Patterns
         val patterns = listOf(
             // Total to pay / Invoice total:  0,00
-            Pattern.compile("(?:totale(?:\\s+da\\s+pagare|\\s+fattura|\\s+documento)?|importo(?:\\s+da\\s+pagare|\\s+totale)?)\\s*[:=]?\\s*(?:€|eur)?\\s*([0-9]{1,4}[.,][0-9]{2})", Pattern.CASE_INSENSITIVE),
+            Pattern.compile("(?:totale(?:\\s+da\\s+pagare|\\s+fattura|\\s+documento)?|importo(?:\\s+da\\s+pagare|\\s+totale)?)\\s*[:=]?\\s*(?:€|eur)?\\s*$amt", Pattern.CASE_INSENSITIVE),
             // € 0,00
-            Pattern.compile("(?:€|eur)\\s*([0-9]{1,4}[.,][0-9]{2})", Pattern.CASE_INSENSITIVE),
+            Pattern.compile("(?:€|eur)\\s*$amt", Pattern.CASE_INSENSITIVE),
             // 0,00 €
-            Pattern.compile("([0-9]{1,4}[.,][0-9]{2})\\s*(?:€|euro)", Pattern.CASE_INSENSITIVE),
+            Pattern.compile("$amt\\s*(?:€|euro)", Pattern.CASE_INSENSITIVE),
             // Importo: 0,00
-            Pattern.compile("importo\\s*[:=]\\s*([0-9]{1,4}[.,][0-9]{2})", Pattern.CASE_INSENSITIVE)
+            Pattern.compile("importo\\s*[:=]\\s*$amt", Pattern.CASE_INSENSITIVE)
         )
 
         // Patterns are tried in order and the first one with any in-range match decides. A "Totale
@@ -463,7 +465,8 @@ Rispondi ESCLUSIVAMENTE con un oggetto JSON valido con questi campi (senza markd
             val m = p.matcher(cleanText)
             var maxAmt: Double? = null
             while (m.find()) {
-                val amtStr = m.group(1)?.replace(",", ".") ?: continue
+                // With a decimal comma, the dots are thousands separators.
+                val amtStr = m.group(1)?.let { if (it.contains(",")) it.replace(".", "").replace(",", ".") else it } ?: continue
                 val amtVal = amtStr.toDoubleOrNull() ?: continue
                 if (amtVal > 0.0 && amtVal < 20000.0) { // Sane amount range; the last match wins
                     maxAmt = amtVal
@@ -526,9 +529,10 @@ Rispondi ESCLUSIVAMENTE con un oggetto JSON valido con questi campi (senza markd
             "fattura pagata", "ricevuta di pagamento", "quietanza", "pagamento effettuato",
             "gia' saldata", "già saldata", "saldo completato"
         )
-        // Any single keyword marks the bill paid. Matching is by substring on lowercased text.
+        // Any single keyword marks the bill paid. Matching is by whole words on lowercased text,
+        // so "rid" does not match "ridotta".
         for (k in paidKeywords) {
-            if (text.contains(k)) {
+            if (Regex("\\b$k\\b").containsMatchIn(text)) {
                 return true
             }
         }
@@ -551,7 +555,9 @@ Rispondi ESCLUSIVAMENTE con un oggetto JSON valido con questi campi (senza markd
         // Dashes are unified to slashes so one set of formats covers both separators; "5-3-2024"
         // becomes "5/3/2024" and then "2024-03-05".
         val cleaned = rawDate.replace("-", "/").trim()
-        val formats = listOf("dd/MM/yyyy", "d/M/yyyy", "dd/MM/yy", "yyyy/MM/dd")
+        // "yy" comes first: it reads "24" as 2024 and a four-digit year as written, while "yyyy"
+        // would read "24" as the year 24.
+        val formats = listOf("dd/MM/yy", "dd/MM/yyyy", "d/M/yyyy", "yyyy/MM/dd")
         for (fmt in formats) {
             try {
                 val sdfIn = SimpleDateFormat(fmt, Locale.ITALY)

@@ -179,13 +179,12 @@ object AndroidGmailClient {
                 var subject = ""
                 var fromEmail = ""
                 var emailBodyText = ""
-                // Falls back to now if the message fetch fails or has no internalDate (epoch
-                // milliseconds).
+                // Falls back to now if the message has no internalDate (epoch milliseconds).
                 var internalDateMs = System.currentTimeMillis()
                 val attachmentsToDecode = mutableListOf<Pair<String, String>>()
 
-                // If this fetch is not successful, subject, sender and body stay empty. parseBill
-                // still runs and the message is recorded with whatever result that gives.
+                // If this fetch is not successful (a rate limit or a server error), the message is
+                // left unmarked through the catch below and read again on the next scan.
                 httpClient.newCall(msgRequest).execute().use { msgResponse ->
                     if (msgResponse.isSuccessful) {
                         val msgBody = msgResponse.body?.string() ?: ""
@@ -213,7 +212,7 @@ object AndroidGmailClient {
 
                         // Extract PDF attachments refs
                         extractPdfAttachments(payload, attachmentsToDecode)
-                    }
+                    } else throw Exception("HTTP ${msgResponse.code}")
                 }
 
                 // Fetch attachments bytes
@@ -258,7 +257,7 @@ object AndroidGmailClient {
                                     }
                                 }
                             }
-                        }
+                        } else throw Exception("HTTP ${attResponse.code}")
                     }
                 }
 

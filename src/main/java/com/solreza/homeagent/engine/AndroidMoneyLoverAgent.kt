@@ -150,19 +150,20 @@ class AndroidMoneyLoverAgent(private val context: Context) {
 
         var syncCount = 0
 
-        try {
-            for (bill in bills) {
-                // Only paid bills that have a due date are sent. Skipped bills do not count toward
-                // the returned total.
-                if (!bill.isPaid || bill.dueDate.isEmpty()) continue
+        for (bill in bills) {
+            // Only paid bills that have a due date are sent. Skipped bills do not count toward
+            // the returned total.
+            if (!bill.isPaid || bill.dueDate.isEmpty()) continue
 
+            // A bill that fails (a date that can't be read, a request that fails) is skipped like
+            // a rejected one, so the bills already posted keep their count.
+            try {
                 val inputFmt = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY)
                 // The payment date takes priority, and the due date is the fallback. Both are
                 // expected as yyyy-MM-dd.
                 val paymentDt = bill.paymentDate ?: bill.dueDate
                 // parse() throws ParseException on a string it cannot read, so it never yields
-                // null here. That exception reaches the outer catch and the whole sync returns
-                // failure, even though earlier bills were already posted.
+                // null here. That exception skips this bill only.
                 val dateObj = inputFmt.parse(paymentDt) ?: Date()
                 val outputFmt = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY)
                 val dateStr = outputFmt.format(dateObj)
@@ -170,8 +171,9 @@ class AndroidMoneyLoverAgent(private val context: Context) {
                 val providerStr = bill.provider.uppercase(Locale.ITALY)
                 val serviceStr = bill.serviceType.capitalize()
                 val title = "$providerStr - $serviceStr"
-                // For example, a period of "Q1" and id 42 give "Q1 [Ref: bill_42]".
-                val note = bill.referencePeriod + " [Ref: bill_" + bill.id + "]"
+                // For example, Enel's "luce" bill for "Q1" with id 42 gives
+                // "ENEL - Luce Q1 [Ref: bill_42]".
+                val note = "$title " + bill.referencePeriod + " [Ref: bill_" + bill.id + "]"
 
                 val txJson = JSONObject().apply {
                     put("account", walletId)
@@ -195,10 +197,10 @@ class AndroidMoneyLoverAgent(private val context: Context) {
                         syncCount++
                     }
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
-            Result.success(syncCount)
-        } catch (e: Exception) {
-            Result.failure(e)
         }
+        Result.success(syncCount)
     }
 }

@@ -111,12 +111,21 @@ class EnginesTest {
     }
 
     @Test
+    fun billHeuristicsReadThousandsTwoDigitYearsAndWholeWords() {
+        val text = "Abbonamento a tariffa ridotta: totale EUR 1.234,56, scadenza 20/02/27. Aderisci all'offerta."
+        val bill = AndroidBillParser.parseBill("Avviso", "Servizio Clienti <info@example.com>", "", text)
+        assertEquals(listOf("Servizio Clienti", "abbonamento", "1234.56", "2027-02-20", "false"),
+            listOf(bill.provider, bill.serviceType, bill.amount.toString(), bill.dueDate, bill.isPaid.toString()))
+    }
+
+    @Test
     fun aderPlanIsReadFromItsText() {
         val (cartella, rate) = AndroidAderParser.parseAdERPlan(File("piano.pdf"),
-            "Piano di rateizzazione\nProtocollo n. ABC123456\n1 31/01/2027 150,00\n2 28/02/2027 1.150,50\nRata n. 2 del 28/02/2027 Euro 1.150,50")
+            "Piano di rateizzazione\nProtocollo n. ABC123456\n1 31/01/2027 150,00\n2 28/02/2027 1.150,50\nRata n. 2 del 28/02/2027 Euro 1.150,50\nRata Nr. 3 del 31/03/2027 Euro 99,50")
         assertEquals("Cartella_ABC123456", cartella!!.cartellaId)
-        assertEquals(listOf("2027-01-31" to 150.0, "2027-02-28" to 1150.5), rate.map { it.dataScadenza to it.importo })
-        assertEquals(1300.5, cartella.importoTotale, 0.001)
+        assertEquals(listOf("2027-01-31" to 150.0, "2027-02-28" to 1150.5, "2027-03-31" to 99.5), rate.map { it.dataScadenza to it.importo })
+        assertEquals(listOf(3, 3, 3), rate.map { it.totaleRate })
+        assertEquals(1400.0, cartella.importoTotale, 0.001)
     }
 
     @Test
@@ -140,6 +149,8 @@ class EnginesTest {
         db.setSetting("moneylover_email", "ada@example.com")
         db.setSetting("moneylover_password", "secret")
         val bills = listOf(
+            // A date that can't be read skips this bill alone.
+            Bill(id = 4, provider = "Luce", amount = 30.0, dueDate = "2027-01-05", isPaid = true, paymentDate = "05/01/2027"),
             Bill(id = 5, provider = "Tari", amount = 120.0, dueDate = "2027-01-10", isPaid = true, paymentDate = "2027-01-08"),
             Bill(id = 6, provider = "Gas", amount = 40.0, dueDate = "2027-01-12")
         )
