@@ -90,13 +90,13 @@ fun GlobalSearchDialog(
                     section("Veicoli", result.vehicles.size)
                     items(result.vehicles.size, key = { "v" + result.vehicles[it].id }) { GlobalSearchDialogVehicleItemContent(result.vehicles, onNavigateToVehicles)(this, it) }
                     section("Pagamenti veicoli", result.vehiclePayments.size)
-                    items(result.vehiclePayments.size, key = { "p" + result.vehiclePayments[it].id }) { VehiclePaymentItemContent12(result.vehiclePayments, vehicleMap, onNavigateToVehicles)(this, it) }
+                    items(result.vehiclePayments.size, key = { "p" + result.vehiclePayments[it].id }) { GlobalSearchDialogVehiclePaymentItemContent(result.vehiclePayments, vehicleMap, onNavigateToVehicles)(this, it) }
                     section("Cartelle AdER", result.cartelleAder.size)
-                    items(result.cartelleAder.size, key = { "c" + result.cartelleAder[it].cartellaId }) { CartellaAderItemContent16(result.cartelleAder, onNavigateToAder)(this, it) }
+                    items(result.cartelleAder.size, key = { "c" + result.cartelleAder[it].cartellaId }) { GlobalSearchDialogCartellaItemContent(result.cartelleAder, onNavigateToAder)(this, it) }
                     section("Rate AdER", result.rateAder.size)
-                    items(result.rateAder.size, key = { "r" + result.rateAder[it].id }) { RataAderItemContent20(result.rateAder, onNavigateToAder)(this, it) }
+                    items(result.rateAder.size, key = { "r" + result.rateAder[it].id }) { GlobalSearchDialogRataItemContent(result.rateAder, onNavigateToAder)(this, it) }
                     section("Spese", result.expenses.size)
-                    items(result.expenses.size, key = { "e" + result.expenses[it].id }) { ExpenseItemContent24(result.expenses, onDismiss, onNavigateToExpenses)(this, it) }
+                    items(result.expenses.size, key = { "e" + result.expenses[it].id }) { GlobalSearchDialogExpenseItemContent(result.expenses, onDismiss, onNavigateToExpenses)(this, it) }
                 }
             }
         },

@@ -3,7 +3,7 @@ package com.solreza.homeagent.ui.components
 /**
  * Null for every argument, so all items share one content type.
  */
-object DefaultItemLookup21 : Function1<Any?, Nothing?> {
+object GlobalSearchDialogExpenseNoContentType : Function1<Any?, Nothing?> {
   public override operator fun invoke(it: Any?): Nothing? {
     return null
   }

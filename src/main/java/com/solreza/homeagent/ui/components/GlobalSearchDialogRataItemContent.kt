@@ -4,10 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.solreza.homeagent.data.model.RataAder
 
-class RataAderItemContent20(private val items: List<Any?>, private val onNavigateToAder: () -> Unit) {
+class GlobalSearchDialogRataItemContent(private val items: List<RataAder>, private val onNavigateToAder: () -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val rata = items[index] as RataAder
+        val rata = items[index]
         SearchRataItem(rata, onNavigateToAder)
     }
 }

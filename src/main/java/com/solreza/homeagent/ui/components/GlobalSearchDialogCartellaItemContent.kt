@@ -4,10 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.solreza.homeagent.data.model.CartellaAder
 
-class CartellaAderItemContent16(private val items: List<Any?>, private val onNavigateToAder: () -> Unit) {
+class GlobalSearchDialogCartellaItemContent(private val items: List<CartellaAder>, private val onNavigateToAder: () -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val ader = items[index] as CartellaAder
+        val ader = items[index]
         SearchCartellaItem(ader, onNavigateToAder)
     }
 }
