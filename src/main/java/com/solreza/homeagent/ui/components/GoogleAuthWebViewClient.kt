@@ -19,7 +19,7 @@ class GoogleAuthWebViewClient internal constructor(
         if (url == null) return false
         
         // Intercetta l'URL di callback di produzione e quelli locali/loopback
-        val isRedirect = url.startsWith("https://auth-server.example/api/auth/google/callback") || 
+        val isRedirect = url.startsWith(GoogleSignIn.REDIRECT_URI) || 
             url.startsWith("http://localhost:8080/") || 
             url.startsWith("http://127.0.0.1:8080/") ||
             url.startsWith("urn:ietf:wg:oauth:2.0:oob")
