@@ -61,14 +61,14 @@ fun BiometricLockScreen(onUnlock: () -> Unit) {
             verticalArrangement = Arrangement.Center
         ) {
             Surface(modifier = Modifier.size(96.dp), shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer) {
-                `ComposableSingletons$BiometricLockScreenKt`.`lambda$278632714`()
+                BiometricLockScreenParts.lockIcon()
             }
             Spacer(Modifier.height(24.dp))
             Text("Home Agent è bloccata", style = MaterialTheme.typography.headlineSmall)
             Spacer(Modifier.height(32.dp))
-            TextButton(onClick = { showPrompt(context, onUnlock) }, content = `ComposableSingletons$BiometricLockScreenKt`.`lambda$337718337`)
+            TextButton(onClick = { showPrompt(context, onUnlock) }, content = BiometricLockScreenParts.fingerprintButtonContent)
             Spacer(Modifier.height(16.dp))
-            Button(onClick = { showPrompt(context, onUnlock) }, content = `ComposableSingletons$BiometricLockScreenKt`.`lambda$583180719`)
+            Button(onClick = { showPrompt(context, onUnlock) }, content = BiometricLockScreenParts.unlockButtonLabel)
         }
     }
 }

@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.dp
  * Lambdas stored once as properties, so every use shares one instance rather than allocating a new
  * one on each recomposition.
  */
-internal object `ComposableSingletons$BiometricLockScreenKt` {
-  internal val `lambda$278632714`: @Composable () -> Unit = {
+internal object BiometricLockScreenParts {
+  internal val lockIcon: @Composable () -> Unit = {
       Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         // A null contentDescription makes accessibility services skip this decorative icon.
         Icon(imageVector =
@@ -33,14 +33,14 @@ internal object `ComposableSingletons$BiometricLockScreenKt` {
    * The icon is the row's only content, so it needs a description for screen readers to announce
    * it.
    */
-  internal val `lambda$337718337`: @Composable RowScope.() -> Unit = {
+  internal val fingerprintButtonContent: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.Default.Fingerprint,
           contentDescription = "Sblocca con biometria",
           modifier = Modifier.size(44.dp),
           tint = MaterialTheme.colorScheme.primary)
     }
 
-  internal val `lambda$583180719`: @Composable RowScope.() -> Unit = {
+  internal val unlockButtonLabel: @Composable RowScope.() -> Unit = {
       Text("Accedi all'app")
     }
 }

@@ -29,19 +29,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Stateless composable pieces shared by the settings screen. */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object SettingsScreenParts {
   /**
    * This content is only an icon, so contentDescription is its only accessible label and should
    * not be set to null.
    */
-  internal val `lambda$2010197901`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Indietro")
   }
 
   /**
    * Like the back icon, this search icon has no text beside it, so "Cerca" is its only label.
    */
-  internal val `lambda$1003783899`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Search, contentDescription = "Cerca")
   }
 
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
    * The ColumnScope receiver means this can only be invoked inside a Column; the inner Column adds
    * its own 16.dp padding.
    */
-  internal val `lambda$1641635319`: @Composable ColumnScope.() -> Unit = {
+  internal val aboutCardContent: @Composable ColumnScope.() -> Unit = {
     Column(modifier = Modifier.padding(16.dp)) {
       Text(
           "Home Agent per Android",
@@ -70,35 +70,35 @@ internal object `ComposableSingletons$SettingsScreenKt` {
    * contentDescription is null because the Text next to it already names the action, so a screen
    * reader does not announce it twice.
    */
-  internal val `lambda$1824216552`: @Composable RowScope.() -> Unit = {
+  internal val changeGoogleAccountLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.AccountCircle, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text("Cambia o Riconnetti Account Google")
   }
 
-  internal val `lambda$1923047687`: @Composable () -> Unit = {
+  internal val serverHostLabel: @Composable () -> Unit = {
     Text("Host Dominio HTTPS")
   }
 
-  internal val `lambda$-1898925115`: @Composable () -> Unit = {
+  internal val serverHostIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Computer, contentDescription = null)
   }
 
-  internal val `lambda$1236205694`: @Composable () -> Unit = {
+  internal val serverPortLabel: @Composable () -> Unit = {
     Text("Porta Server")
   }
 
-  internal val `lambda$517381052`: @Composable () -> Unit = {
+  internal val serverPortIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Numbers, contentDescription = null)
   }
 
-  internal val `lambda$975309278`: @Composable RowScope.() -> Unit = {
+  internal val logoutButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text("Disconnetti Account")
   }
 
-  internal val `lambda$-476438503`: @Composable () -> Unit = {
+  internal val sessionProtectionNotice: @Composable () -> Unit = {
     Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
       // At 24.dp, the shield is larger than the 18.dp icons beside button labels, so it matches
       // the two-line text block next to it.
@@ -128,17 +128,17 @@ internal object `ComposableSingletons$SettingsScreenKt` {
   /**
    * The 18.dp icon and 8.dp spacer follow the same pattern as the other icon-and-label rows.
    */
-  internal val `lambda$1281726285`: @Composable RowScope.() -> Unit = {
+  internal val reconnectGoogleLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Sync, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text("Riconnetti Google (Permessi Drive & Tasks)")
   }
 
-  internal val `lambda$-1404864183`: @Composable RowScope.() -> Unit = {
+  internal val configureLoginLabel: @Composable RowScope.() -> Unit = {
     Text("Configura Login")
   }
 
-  internal val `lambda$-744712600`: @Composable RowScope.() -> Unit = {
+  internal val restartSetupLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Tune, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text("Avvia Configurazione Guidata")
@@ -148,22 +148,22 @@ internal object `ComposableSingletons$SettingsScreenKt` {
    * The error tint marks this logout icon as a destructive action, unlike the untinted logout icon
    * in the RowScope variant.
    */
-  internal val `lambda$-692167914`: @Composable () -> Unit = {
+  internal val logoutDialogIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.Logout,
         contentDescription = null,
         tint = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$1331331637`: @Composable () -> Unit = {
+  internal val logoutDialogTitle: @Composable () -> Unit = {
     Text("Disconnetti Account")
   }
 
-  internal val `lambda$752035785`: @Composable RowScope.() -> Unit = {
+  internal val logoutConfirmLabel: @Composable RowScope.() -> Unit = {
     Text("Disconnetti")
   }
 
-  internal val `lambda$-2026890470`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("Annulla")
   }
 }
