@@ -1,8 +1,8 @@
 package com.solreza.homeagent.ui.screens.ader
 
 // Default content type for list items: none.
-public object AderItemDefault5 : Function1<Any?, Any?> {
-    override operator fun invoke(p1: Any?): Any? {
+public object AderCartellaNoContentType : Function1<Any?, Any?> {
+    override operator fun invoke(item: Any?): Any? {
         return null
     }
 }

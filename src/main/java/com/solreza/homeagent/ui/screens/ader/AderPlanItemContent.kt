@@ -11,7 +11,7 @@ import com.solreza.homeagent.data.model.RataAder
  * One plan of the AdER list: its instalments as a PlanGroupCard, with the handlers for choosing an
  * instalment's receipt, viewing it and opening it outside the app.
  */
-internal class AderItemContent4(
+internal class AderPlanItemContent(
     private val items: List<String>,
     private val groupedPlans: Map<String, List<RataAder>>,
     private val context: Context,

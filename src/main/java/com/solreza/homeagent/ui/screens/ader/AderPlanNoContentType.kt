@@ -1,11 +1,11 @@
 package com.solreza.homeagent.ui.screens.ader
 
 // Default content type for list items: none.
-public object AderItemDefault1 : Function1<Any?, Any?> {
+public object AderPlanNoContentType : Function1<Any?, Any?> {
     /**
      * Ignores its argument, so every item maps to the same null.
      */
-    override operator fun invoke(p1: Any?): Any? {
+    override operator fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -11,7 +11,7 @@ import com.solreza.homeagent.data.model.RataAder
  * One instalment row: a RataRowCard with the handlers for choosing its receipt, viewing it and
  * opening it outside the app.
  */
-internal class AderItemContent12(
+internal class AderRataItemContent(
     private val items: List<RataAder>,
     private val context: Context,
     private val rataToUploadReceipt: MutableState<RataAder?>,
