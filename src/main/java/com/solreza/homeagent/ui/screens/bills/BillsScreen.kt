@@ -246,7 +246,7 @@ fun BillsScreen(onBack: () -> Unit, onVehiclesClick: () -> Unit, onAderClick: ()
             scope.launch {
                 val localId = dbHelper.insertOrUpdateRecurringPayment(newPlan.copy(synced = false))
                 reloadRecurringPlans(dbHelper, plans)
-                runCatching { CreateRecurringPlanSync(syncEngine, serverIp, serverPort, newPlan, dbHelper, localId, plans) }
+                runCatching { createRecurringPlanSync(syncEngine, serverIp, serverPort, newPlan, dbHelper, localId, plans) }
                 reloadRecurringPlans(dbHelper, plans)
             }
         }
@@ -259,7 +259,7 @@ fun BillsScreen(onBack: () -> Unit, onVehiclesClick: () -> Unit, onAderClick: ()
                 dbHelper.insertOrUpdateRecurringPayment(updated.copy(synced = false))
                 reloadRecurringPlans(dbHelper, plans)
                 runCatching {
-                    if (EditRecurringPlanSync(syncEngine, serverIp, serverPort, updated).getOrThrow()) dbHelper.insertOrUpdateRecurringPayment(updated.copy(synced = true))
+                    if (editRecurringPlanSync(syncEngine, serverIp, serverPort, updated).getOrThrow()) dbHelper.insertOrUpdateRecurringPayment(updated.copy(synced = true))
                 }
             }
         }
@@ -275,7 +275,7 @@ fun BillsScreen(onBack: () -> Unit, onVehiclesClick: () -> Unit, onAderClick: ()
                     scope.launch {
                         dbHelper.deleteRecurringPayment(plan.id)
                         reloadRecurringPlans(dbHelper, plans)
-                        runCatching { DeleteRecurringPlanSync(plan, syncEngine, serverIp, serverPort, isDeletingPlan, planToDelete) }
+                        runCatching { deleteRecurringPlanSync(plan, syncEngine, serverIp, serverPort, isDeletingPlan, planToDelete) }
                         isDeletingPlan.value = false
                         planToDelete.value = null
                     }

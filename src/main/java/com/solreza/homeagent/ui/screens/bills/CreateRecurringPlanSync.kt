@@ -5,14 +5,14 @@ import com.solreza.homeagent.data.local.AppDatabaseHelper
 import com.solreza.homeagent.data.model.RecurringPayment
 import com.solreza.homeagent.data.sync.SyncEngine
 
-internal suspend fun CreateRecurringPlanSync(
+internal suspend fun createRecurringPlanSync(
     syncEngine: SyncEngine,
     serverIp: String,
     serverPort: String,
     newPlan: RecurringPayment,
     dbHelper: AppDatabaseHelper,
     localId: Long,
-    plansDelegate: MutableState<List<RecurringPayment>>
+    plans: MutableState<List<RecurringPayment>>
 ) {
     val r = syncEngine.createRecurringPayment(serverIp, serverPort, newPlan)
     if (r.isSuccess) {
@@ -24,7 +24,7 @@ internal suspend fun CreateRecurringPlanSync(
         }
         syncEngine.syncAll(serverIp, serverPort)
         // The list is reloaded after syncAll so it shows whatever the sync wrote.
-        reloadRecurringPlans(dbHelper, plansDelegate)
+        reloadRecurringPlans(dbHelper, plans)
     }
     // On failure the plan stays stored locally, marked as not synced
     if (r.exceptionOrNull() != null) {

@@ -5,12 +5,12 @@ import com.solreza.homeagent.data.model.RecurringPayment
 
 internal class DeleteRecurringPlanAction(
     private val plan: RecurringPayment,
-    private val planToDeleteDelegate: MutableState<RecurringPayment?>
+    private val planToDelete: MutableState<RecurringPayment?>
 ) : () -> Unit {
     /**
      * Only marks this plan for deletion. Nothing is removed here.
      */
     override fun invoke() {
-        planToDeleteDelegate.value = plan
+        planToDelete.value = plan
     }
 }

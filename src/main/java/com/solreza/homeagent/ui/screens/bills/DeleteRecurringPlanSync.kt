@@ -4,19 +4,19 @@ import androidx.compose.runtime.MutableState
 import com.solreza.homeagent.data.model.RecurringPayment
 import com.solreza.homeagent.data.sync.SyncEngine
 
-internal suspend fun DeleteRecurringPlanSync(
+internal suspend fun deleteRecurringPlanSync(
     plan: RecurringPayment,
     syncEngine: SyncEngine,
     serverIp: String,
     serverPort: String,
-    isDeletingPlanDelegate: MutableState<Boolean>,
-    planToDeleteDelegate: MutableState<RecurringPayment?>
+    isDeletingPlan: MutableState<Boolean>,
+    planToDelete: MutableState<RecurringPayment?>
 ) {
     try {
         // A plan with no server id was never sent, so the server has nothing to delete.
         plan.serverId?.let { syncEngine.deleteRecurringPayment(serverIp, serverPort, it) }
     } finally {
-        isDeletingPlanDelegate.value = false
-        planToDeleteDelegate.value = null
+        isDeletingPlan.value = false
+        planToDelete.value = null
     }
 }

@@ -5,12 +5,12 @@ import com.solreza.homeagent.data.model.RecurringPayment
 
 internal class EditRecurringPlanAction(
     private val plan: RecurringPayment,
-    private val planToEditDelegate: MutableState<RecurringPayment?>
+    private val planToEdit: MutableState<RecurringPayment?>
 ) : () -> Unit {
     /**
      * Only marks this plan as the one being edited. Nothing is saved here.
      */
     override fun invoke() {
-        planToEditDelegate.value = plan
+        planToEdit.value = plan
     }
 }

@@ -8,7 +8,7 @@ import com.solreza.homeagent.data.sync.SyncEngine
  * A plan with no server id is not on the server yet: nothing is sent (false), and the next sync
  * creates it.
  */
-internal suspend fun EditRecurringPlanSync(
+internal suspend fun editRecurringPlanSync(
     syncEngine: SyncEngine,
     serverIp: String,
     serverPort: String,

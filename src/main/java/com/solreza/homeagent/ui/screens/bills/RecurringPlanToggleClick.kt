@@ -15,14 +15,14 @@ internal class RecurringPlanToggleClick(
     private val dbHelper: AppDatabaseHelper,
     private val plan: RecurringPayment,
     private val scope: CoroutineScope,
-    private val plansDelegate: MutableState<List<RecurringPayment>>,
+    private val plans: MutableState<List<RecurringPayment>>,
     private val syncEngine: SyncEngine,
     private val serverIp: String,
     private val serverPort: String
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
         dbHelper.toggleRecurringPayment(plan.id)
-        reloadRecurringPlans(dbHelper, plansDelegate)
+        reloadRecurringPlans(dbHelper, plans)
         // The server knows the plan by its server id; one without it is sent whole at the next sync.
         plan.serverId?.let { sid ->
             scope.launch {
