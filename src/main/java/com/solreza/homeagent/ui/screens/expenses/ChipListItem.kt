@@ -7,13 +7,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 class ChipListItem(
-    private val items: List<Any?>,
+    private val items: List<Pair<String, String>>,
     private val timeFilter: MutableState<String>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Entries must be key/label string pairs; a non-Pair entry throws ClassCastException.
-        val (key, label) = items[index] as Pair<String, String>
+        val (key, label) = items[index]
         FilterChip(
             selected = timeFilter.value == key,
             onClick = remember(key) { SetTimeFilter(key, timeFilter) },

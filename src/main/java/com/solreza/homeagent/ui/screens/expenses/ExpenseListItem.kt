@@ -9,7 +9,7 @@ import com.solreza.homeagent.data.model.ExpenseItem
 import java.io.File
 
 class ExpenseListItem(
-    private val items: List<Any?>,
+    private val items: List<ExpenseItem>,
     private val categories: MutableState<List<ExpenseCategory>>,
     private val selectedExpenseForDetail: MutableState<ExpenseItem?>,
     private val editingExpense: MutableState<ExpenseItem?>,
@@ -21,8 +21,7 @@ class ExpenseListItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be an ExpenseItem, or this cast throws ClassCastException.
-        val item = items[index] as ExpenseItem
+        val item = items[index]
         // Null when no category has the item's categoryId; the card then receives null.
         val cat = categories.value.firstOrNull{ it.id == item.categoryId }
 

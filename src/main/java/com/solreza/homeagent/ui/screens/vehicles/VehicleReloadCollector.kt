@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emission, whatever its Unit value, triggers a full reload of vehicles from the local
  * database.
  */
-internal class VehicleReloadCollector<T>(
+internal class VehicleReloadCollector(
     private val dbHelper: AppDatabaseHelper,
     private val vehicles: MutableState<List<Vehicle>>
 ) : FlowCollector<Unit> {

@@ -5,6 +5,6 @@ class VehiclesItemsContentType(private val contentType: (Any?) -> Any?, private 
     /**
      * A non-Number argument fails the cast, and an index outside items throws.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
     operator fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -5,6 +5,6 @@ class VehiclesItemsKey(private val key: (Any?) -> Any?, private val items: List<
     /**
      * The argument must be a Number that is a valid index into items, or this throws.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
     operator fun invoke(i: Int): Any? = key(items[i])
 }

@@ -5,5 +5,5 @@ object VehiclesItemsNullKey : Function1<Any?, Any?> {
     /**
      * Ignores its argument, so every element gets the same null key.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

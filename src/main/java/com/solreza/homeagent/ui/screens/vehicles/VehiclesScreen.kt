@@ -129,7 +129,7 @@ fun VehiclesScreen(onBack: () -> Unit, onBillsClick: () -> Unit, onAderClick: ()
 
     LaunchedEffect(Unit) {
         reloadVehicles(dbHelper, vehicles)
-        HomeAgentScheduler.onDataChanged.collect(VehicleReloadCollector<Unit>(dbHelper, vehicles))
+        HomeAgentScheduler.onDataChanged.collect(VehicleReloadCollector(dbHelper, vehicles))
     }
     LaunchedEffect(vehicleForPayments.value, paymentToEdit.value, paymentToDelete.value) {
         vehicleForPayments.value?.let { payments.value = dbHelper.getVehiclePayments(it.id) }
