@@ -140,7 +140,7 @@ class SyncEngine(context: Context) {
         executeWithFallback(ipOrHost, port) { createExpenseOnServer(it, expense, receipt) }
 
     suspend fun updateExpense(ipOrHost: String, port: String, expense: ExpenseItem, receipt: File?): Result<ExpenseItem> =
-        executeWithFallback(ipOrHost, port) { UpdateExpenseLambda(expense, this, receipt)(it) }
+        executeWithFallback(ipOrHost, port) { UpdateExpenseRequest(expense, this, receipt)(it) }
 
     suspend fun createCategory(ipOrHost: String, port: String, name: String, color: String, icon: String): Result<ExpenseCategory> =
         executeWithFallback(ipOrHost, port) { sendCategory(it, name, color, icon) }
@@ -152,7 +152,7 @@ class SyncEngine(context: Context) {
         executeWithFallback(ipOrHost, port) { DeleteVehicleRequest(this, vehicleId)(it) }
 
     suspend fun updateOdometer(ipOrHost: String, port: String, vehicleId: String, km: Int): Result<Boolean> =
-        executeWithFallback(ipOrHost, port) { UpdateOdometerLambda(this, vehicleId, km)(it) }
+        executeWithFallback(ipOrHost, port) { UpdateOdometerRequest(this, vehicleId, km)(it) }
 
     suspend fun deleteVehiclePayment(ipOrHost: String, port: String, paymentId: Long): Result<Boolean> =
         executeWithFallback(ipOrHost, port) { deleteVehiclePaymentRequest(it, paymentId, this) }
@@ -214,7 +214,7 @@ class SyncEngine(context: Context) {
     }
 
     suspend fun sendBatchExpenses(baseUrl: String, expenses: List<ExpenseItem>): Result<List<ExpenseItem>> =
-        CreateBatchExpensesLambda(this, expenses)(baseUrl)
+        CreateBatchExpensesRequest(this, expenses)(baseUrl)
 
     /**
      * Sends what was changed while the server was unreachable: the pending bill deletions, then
@@ -276,7 +276,7 @@ class SyncEngine(context: Context) {
             runCatching {
                 val receipt = e.attachmentFilename?.let { File(File(appContext.filesDir, "receipts"), it) }
                 val sent = if (e.serverId == null) createExpenseOnServer(baseUrl, e, receipt).getOrThrow()
-                else UpdateExpenseLambda(e, this, receipt)(baseUrl).getOrThrow()
+                else UpdateExpenseRequest(e, this, receipt)(baseUrl).getOrThrow()
                 dbHelper.insertOrUpdateExpense(sent.copy(id = e.id, synced = true))
             }.onFailure { it.printStackTrace() }
         }

@@ -6,7 +6,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal class UpdateOdometerLambda(
+internal class UpdateOdometerRequest(
     private val syncEngine: SyncEngine,
     private val vehicleId: String,
     private val km: Int

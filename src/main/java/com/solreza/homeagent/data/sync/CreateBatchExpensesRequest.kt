@@ -18,7 +18,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal class CreateBatchExpensesLambda(
+internal class CreateBatchExpensesRequest(
     private val engine: SyncEngine,
     private val expenses: List<ExpenseItem>
 ) {

@@ -19,7 +19,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * Sends the local edits of one expense as a multipart form and returns the expense merged with
  * what the server echoes back.
  */
-internal class UpdateExpenseLambda(
+internal class UpdateExpenseRequest(
     private val expense: ExpenseItem,
     private val syncEngine: SyncEngine,
     private val receiptFile: File?
