@@ -1483,12 +1483,12 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
      * Each section runs its own query, so up to limit rows come from each of the six tables.
      * totalResults can reach six times limit.
      */
-    fun globalSearch(query: String, limit: Int = 20): com.solreza.homeagent.data.model.GlobalSearchResult {
+    fun globalSearch(query: String, limit: Int = 20): GlobalSearchResult {
         val cleanQuery = query.trim().lowercase()
         // Queries shorter than two characters after trimming return an empty result that still
         // carries the caller's original query.
         if (cleanQuery.length < 2) {
-            return com.solreza.homeagent.data.model.GlobalSearchResult(query = query)
+            return GlobalSearchResult(query = query)
         }
         // The query is inserted into a LIKE pattern unescaped, so "%" or "_" typed by the user act
         // as wildcards.
@@ -1666,7 +1666,7 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
             """.trimIndent()
             readableDatabase.rawQuery(eQuery, arrayOf(wildcard, wildcard, wildcard, wildcard, wildcard, wildcard, wildcard, wildcard, wildcard, wildcard, limit.toString())).use { c ->
                 while (c.moveToNext()) {
-                    expenses.add(com.solreza.homeagent.data.model.ExpenseItem(
+                    expenses.add(ExpenseItem(
                         id = c.getLong(c.getColumnIndexOrThrow("id")),
                         serverId = if (c.isNull(c.getColumnIndexOrThrow("server_id"))) null else c.getLong(c.getColumnIndexOrThrow("server_id")),
                         date = c.getString(c.getColumnIndexOrThrow("date")),
@@ -1692,7 +1692,7 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
         // This is the sum of rows returned per section after each limit, not the number of all
         // matching rows.
         val total = bills.size + vehicles.size + vPayments.size + aderCartelle.size + aderRate.size + expenses.size
-        return com.solreza.homeagent.data.model.GlobalSearchResult(
+        return GlobalSearchResult(
             query = query,
             totalResults = total,
             bills = bills,
