@@ -404,9 +404,7 @@ fun HomeAgentTheme(
         // devices and after a wallpaper change. The season tokens are not used on this path.
         if (useDarkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
     } else {
-        // Any SeasonTheme value without its own branch falls back to the Winter pair, the same
-        // season LocalActiveSeasonTheme defaults to. A new season needs a branch here, or it will
-        // silently render in Winter colors.
+        // The when covers every season, so a new season needs its own branch here.
         when (seasonTheme) {
             SeasonTheme.WINTER -> if (useDarkTheme) WinterDarkColorScheme else WinterLightColorScheme
             SeasonTheme.CLASSIC -> if (useDarkTheme) ClassicDarkColorScheme else ClassicLightColorScheme
@@ -415,7 +413,6 @@ fun HomeAgentTheme(
             // The MATERIAL season maps to the MaterialExpress token pair; the enum name and the
             // scheme prefix differ.
             SeasonTheme.MATERIAL -> if (useDarkTheme) MaterialExpressDarkColorScheme else MaterialExpressLightColorScheme
-            else -> if (useDarkTheme) WinterDarkColorScheme else WinterLightColorScheme
         }
     }
 
