@@ -85,8 +85,7 @@ object FileUtils {
     fun formatEuro(amount: Double): String {
         // Locale.ITALY gives a comma decimal and no grouping. For example, 1234.5 becomes "€
         // 1234,50".
-        val format = String.format(Locale.ITALY, "€ %.2f", amount)
-        return format
+        return String.format(Locale.ITALY, "€ %.2f", amount)
     }
 
     /**
