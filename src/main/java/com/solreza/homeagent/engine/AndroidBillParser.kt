@@ -301,7 +301,7 @@ Rispondi ESCLUSIVAMENTE con un oggetto JSON valido con questi campi (senza markd
         }
 
         // 1. Detect Provider
-        var provider = detectProvider(fullLower, sender, subject)
+        val provider = detectProvider(fullLower, sender, subject)
 
         // 2. Detect Service Type
         val serviceType = detectServiceType(fullLower, provider)
